@@ -24,7 +24,7 @@ public class Midlet extends MIDlet
       gameCanvas = new GameCanvas();
       ErrorLog.log("init game.");
       GameCanvas.midlet = this;
-      GameCanvas.initActors();
+      GameCanvas.init();
       GameCanvas.loadLogo();
       ErrorLog.log("game inited.");
 

@@ -1,6 +1,6 @@
 package actor;
 
-import anim.Animation;
+import media.Animation;
 import game.Geometry;
 import game.SmsSender;
 import game.SoundManager;
@@ -68,7 +68,7 @@ public final class Actor {
     public boolean visible = true;
     public int subState = 0;
     private boolean hitPending = false;
-    private int damage = 0;
+    public int damage = 0;
     public int invulnTimer = 0;
     public static int chances;
     public static int ammo;
@@ -107,7 +107,7 @@ public final class Actor {
     private int anchorX;
     private byte bossPhase;
     private int pauseTimer;
-    private int flashTimer;
+    public int flashTimer;
     private byte carrierState;
     private byte carrierKind;
     private byte nextState;
@@ -382,12 +382,12 @@ public final class Actor {
         spawnState = 0;
         visible = true;
         if (GameCanvas.images[type] != null) {
-            sprite.primaryImage = GameCanvas.images[type];
+            sprite.image = GameCanvas.images[type];
             if (GameCanvas.images[type + GameCanvas.resourceCount] != null) {
-                sprite.secondaryImage = GameCanvas.images[type + GameCanvas.resourceCount];
+                sprite.mirrorImage = GameCanvas.images[type + GameCanvas.resourceCount];
             }
         } else if (GameCanvas.effectImages[type] != null) {
-            sprite.effectImage = GameCanvas.effectImages[type];
+            sprite.regionCache = GameCanvas.effectImages[type];
         }
         firstTick = true;
         switch (type) {
@@ -1526,7 +1526,7 @@ public final class Actor {
                 if (player.type >= 34 && player.type <= 37) {
                     computeBox(0, box);
                     player.computeBox(0, boxB);
-                    if (GameCanvas.rectsOverlap(box, boxB) && player.isFacing(this)) {
+                    if (GameCanvas.geometryOverlap(box, boxB) && player.isFacing(this)) {
                         hitPending = true;
                         damage = 15;
                     }
@@ -1752,7 +1752,7 @@ public final class Actor {
                         if (frameEnded) {
                             GameCanvas.releaseActor(poolIndex);
                             GameCanvas.objectFlags[slot] |= 0x400;
-                            GameCanvas.killCount[0]++;
+                            GameCanvas.missionStats[0]++;
                             if (slot == lastSlot) {
                                 GameCanvas.cameraLocked = false;
                             }
@@ -1782,7 +1782,7 @@ public final class Actor {
                 if (player.type >= 34 && player.type <= 37) {
                     computeBox(0, box);
                     player.computeBox(0, boxB);
-                    if (GameCanvas.rectsOverlap(box, boxB) && player.isFacing(this)) {
+                    if (GameCanvas.geometryOverlap(box, boxB) && player.isFacing(this)) {
                         hitPending = true;
                         damage = 15;
                     }
@@ -1868,7 +1868,7 @@ public final class Actor {
                             spawnOffset(32, 12, facingLeft, 0, 0);
                             GameCanvas.releaseActor(poolIndex);
                             GameCanvas.objectFlags[slot] |= 0x400;
-                            GameCanvas.killCount[0]++;
+                            GameCanvas.missionStats[0]++;
                         }
                         break;
                     default:
@@ -1924,7 +1924,7 @@ public final class Actor {
                             spawnOffset(32, 12, facingLeft, 0, 0);
                             GameCanvas.releaseActor(poolIndex);
                             GameCanvas.objectFlags[slot] |= 0x400;
-                            GameCanvas.killCount[1]++;
+                            GameCanvas.missionStats[1]++;
                         }
                         break;
                     default:
@@ -2075,7 +2075,7 @@ public final class Actor {
     private void updatePickup() {
         computeBox(0, box);
         player.computeBox(0, boxB);
-        if (!GameCanvas.rectsOverlap(box, boxB)) {
+        if (!GameCanvas.geometryOverlap(box, boxB)) {
             return;
         }
         if (slot > 0) {
@@ -2202,7 +2202,7 @@ public final class Actor {
     private void updateTrigger() {
         computeBox(2, box);
         player.computeBox(0, boxB);
-        if (!GameCanvas.rectsOverlap(box, boxB) && !done) {
+        if (!GameCanvas.geometryOverlap(box, boxB) && !done) {
             return;
         }
         done = true;
@@ -2216,7 +2216,7 @@ public final class Actor {
                     return;
                 }
                 GameCanvas.setScreen(103);
-                GameCanvas.killCount[3] = (int) (System.currentTimeMillis() - GameCanvas.levelStartTime) / 1000;
+                GameCanvas.missionStats[3] = (int) (System.currentTimeMillis() - GameCanvas.missionStartTime) / 1000;
                 return;
             case 1:
                 if (firstTick) {
@@ -2235,12 +2235,12 @@ public final class Actor {
                 return;
             case 2:
                 if (firstTick) {
-                    GameCanvas.pendingLevel = data[1];
-                    GameCanvas.pendingEntry = data[2];
+                    GameCanvas.textFirstLine = data[1];
+                    GameCanvas.textLastLine = data[2];
                     GameCanvas.setScreen(104);
                     player.subState = 0;
                     player.setAnimation(0);
-                    GameCanvas.prepareLevelChange();
+                    GameCanvas.resetKeys();
                     firstTick = false;
                     GameCanvas.releaseActor(poolIndex);
                     GameCanvas.objectFlags[slot] |= 0x400;
@@ -2249,10 +2249,10 @@ public final class Actor {
                 break;
             case 3:
                 GameCanvas.scriptIndex = data[10];
-                GameCanvas.scriptActorId = slot;
-                GameCanvas.scriptActor = this;
+                GameCanvas.scriptActorShell = slot;
+                GameCanvas.followedActor = this;
                 GameCanvas.scriptStep = -1;
-                GameCanvas.scriptRunning = true;
+                GameCanvas.cutscene = true;
                 GameCanvas.objectFlags[slot] |= 0x400;
                 spawnX = data[1];
                 spawnY = data[2];
@@ -2366,7 +2366,7 @@ public final class Actor {
                 graphics.drawImage(GameCanvas.boss3BottomImage, screenX, screenY, 40);
             }
         }
-        if ((GameCanvas.screenId == 15 || GameCanvas.screenId == 30 || GameCanvas.screenId == 1 || GameCanvas.cutsceneActive) && !freeFlyer) {
+        if ((GameCanvas.screenId == 15 || GameCanvas.screenId == 30 || GameCanvas.screenId == 1 || GameCanvas.levelPending) && !freeFlyer) {
             stepAnimation();
         }
     }
@@ -2769,7 +2769,7 @@ public final class Actor {
     private void updateSwitch() {
         computeBox(0, box);
         player.computeBox(0, boxB);
-        if (GameCanvas.rectsOverlap(box, boxB)) {
+        if (GameCanvas.geometryOverlap(box, boxB)) {
             switch (frame) {
                 case 0:
                     setAnimation(1);
@@ -2852,8 +2852,8 @@ public final class Actor {
         if (attackMode == -1) {
             return;
         }
-        if (this == player && attackMode != 11 && --GameCanvas.fireCycle == 0) {
-            GameCanvas.fireCycle = 9;
+        if (this == player && attackMode != 11 && --GameCanvas.lifeCount == 0) {
+            GameCanvas.lifeCount = 9;
         }
         for (int i = 0; i < attackTable[attackMode].length; i++) {
             int shotType = attackTable[attackMode][i][0];
@@ -3234,7 +3234,7 @@ public final class Actor {
                 if (frameEnded) {
                     GameCanvas.releaseActor(poolIndex);
                     GameCanvas.objectFlags[slot] |= 0x400;
-                    GameCanvas.killCount[2]++;
+                    GameCanvas.missionStats[2]++;
                     spawnDebris(0, 0);
                     spawnSparks(0, 0);
                     spawnBubbles(0, 0);
@@ -3310,7 +3310,7 @@ public final class Actor {
                     spawnDebris(0, 0);
                     spawnSparks(0, 0);
                     spawnBubbles(0, 0);
-                    GameCanvas.killCount[1]++;
+                    GameCanvas.missionStats[1]++;
                 }
                 break;
             default:
@@ -3328,7 +3328,7 @@ public final class Actor {
         if (frame == 0) {
             player.computeBox(0, box);
             computeBox(0, boxB);
-            if (GameCanvas.rectsOverlap(box, boxB) && (player.velX != 0 || player.velY != 0)) {
+            if (GameCanvas.geometryOverlap(box, boxB) && (player.velX != 0 || player.velY != 0)) {
                 setAnimation(1);
                 return;
             }
@@ -3439,7 +3439,7 @@ public final class Actor {
                     spawnBubbles(0, 0);
                     GameCanvas.releaseActor(poolIndex);
                     GameCanvas.objectFlags[slot] |= 0x400;
-                    GameCanvas.killCount[2]++;
+                    GameCanvas.missionStats[2]++;
                     if (slot == lastSlot) {
                         GameCanvas.cameraLocked = false;
                     }
@@ -3563,10 +3563,10 @@ public final class Actor {
                 }
                 if (frameEnded) {
                     if (slot > 0) {
-                        GameCanvas.pendingLevel = data[2];
-                        GameCanvas.pendingEntry = data[3];
+                        GameCanvas.textFirstLine = data[2];
+                        GameCanvas.textLastLine = data[3];
                         GameCanvas.setScreen(104);
-                        GameCanvas.cutsceneActive = true;
+                        GameCanvas.levelPending = true;
                     }
                     GameCanvas.releaseActor(childIndex);
                     GameCanvas.releaseActor(poolIndex);
@@ -3707,10 +3707,10 @@ public final class Actor {
                     spawnBubbles(offsetX << 8, -(rise << 8));
                 }
                 if (frameEnded) {
-                    GameCanvas.pendingLevel = data[2];
-                    GameCanvas.pendingEntry = data[3];
+                    GameCanvas.textFirstLine = data[2];
+                    GameCanvas.textLastLine = data[3];
                     GameCanvas.setScreen(104);
-                    GameCanvas.cutsceneActive = true;
+                    GameCanvas.levelPending = true;
                     spawnDebris(0, 0);
                     spawnSparks(0, 0);
                     spawnBubbles(0, 0);
@@ -3902,20 +3902,20 @@ public final class Actor {
                     if (slot > 0) {
                         GameCanvas.objectFlags[slot] |= 0x400;
                         if (data[4] == -1) {
-                            GameCanvas.pendingLevel = data[2];
-                            GameCanvas.pendingEntry = data[3];
+                            GameCanvas.textFirstLine = data[2];
+                            GameCanvas.textLastLine = data[3];
                             GameCanvas.setScreen(104);
-                            GameCanvas.cutsceneActive = true;
+                            GameCanvas.levelPending = true;
                         } else {
                             GameCanvas.scriptIndex = data[4];
-                            GameCanvas.scriptActorId = 21;
-                            GameCanvas.scriptActor = GameCanvas.actors[GameCanvas.findActorShell(21)];
+                            GameCanvas.scriptActorShell = 21;
+                            GameCanvas.followedActor = GameCanvas.actors[GameCanvas.findActorShell(21)];
                             GameCanvas.scriptStep = -1;
-                            GameCanvas.scriptRunning = true;
+                            GameCanvas.cutscene = true;
                             GameCanvas.objectFlags[slot] |= 0x400;
                             spawnX = data[2];
                             spawnY = data[3];
-                            GameCanvas.cutsceneActive = true;
+                            GameCanvas.levelPending = true;
                         }
                         int below;
                         for (int part = linkedPrev; part > 0; part = below) {
@@ -4207,10 +4207,10 @@ public final class Actor {
                     if (frame == 10) {
                         mirror = 0;
                         if (!exitTriggered) {
-                            GameCanvas.pendingLevel = data[2];
-                            GameCanvas.pendingEntry = data[3];
+                            GameCanvas.textFirstLine = data[2];
+                            GameCanvas.textLastLine = data[3];
                             GameCanvas.setScreen(104);
-                            GameCanvas.cutsceneActive = true;
+                            GameCanvas.levelPending = true;
                             exitTriggered = true;
                             return;
                         }
@@ -4219,20 +4219,20 @@ public final class Actor {
                 }
                 if (frameEnded) {
                     if (data[4] == -1) {
-                        GameCanvas.pendingLevel = data[2];
-                        GameCanvas.pendingEntry = data[3];
+                        GameCanvas.textFirstLine = data[2];
+                        GameCanvas.textLastLine = data[3];
                         GameCanvas.setScreen(104);
-                        GameCanvas.cutsceneActive = true;
+                        GameCanvas.levelPending = true;
                     } else {
                         GameCanvas.scriptIndex = data[4];
-                        GameCanvas.scriptActorId = 19;
-                        GameCanvas.scriptActor = GameCanvas.actors[GameCanvas.findActorShell(19)];
+                        GameCanvas.scriptActorShell = 19;
+                        GameCanvas.followedActor = GameCanvas.actors[GameCanvas.findActorShell(19)];
                         GameCanvas.scriptStep = -1;
-                        GameCanvas.scriptRunning = true;
+                        GameCanvas.cutscene = true;
                         GameCanvas.objectFlags[slot] |= 0x400;
                         spawnX = data[2];
                         spawnY = data[3];
-                        GameCanvas.cutsceneActive = true;
+                        GameCanvas.levelPending = true;
                     }
                     GameCanvas.releaseActor(poolIndex);
                     GameCanvas.objectFlags[slot] |= 0x400;
@@ -4301,7 +4301,7 @@ public final class Actor {
                 }
                 computeBox(1, box);
                 other.computeBox(0, boxB);
-                if (GameCanvas.rectsOverlap(box, boxB)) {
+                if (GameCanvas.geometryOverlap(box, boxB)) {
                     other.hitPending = true;
                     other.damage = hitDamage;
                     found = true;
@@ -4334,7 +4334,7 @@ public final class Actor {
     private boolean checkHitPlayer() {
         computeBox(1, box);
         player.computeBox(0, boxB);
-        if (GameCanvas.rectsOverlap(box, boxB) && player.invulnTimer <= 0) {
+        if (GameCanvas.geometryOverlap(box, boxB) && player.invulnTimer <= 0) {
             player.hitPending = true;
             player.damage = 1;
             return true;

@@ -1,7 +1,7 @@
 package game;
 
 import actor.Actor;
-import encode.microedition.io.Connecto;
+import javax.microedition.io.Connector;
 import game2.GameCanvas;
 
 import java.io.ByteArrayInputStream;
@@ -55,7 +55,7 @@ public final class SmsSender
     {
       String[] fields = new String[13];
       StringBuffer buffer = new StringBuffer();
-      InputStream inputStream = "".getClass().getResourceAsStream(resourcePath);
+      InputStream inputStream = SmsSender.class.getResourceAsStream(resourcePath);
       DataInputStream dis = new DataInputStream(inputStream);
       dis.mark(dis.available() + 1);
       int dataLength = dis.available();
@@ -263,9 +263,9 @@ public final class SmsSender
       {
         GameCanvas.storeStatusImage = Image.createImage("/buyornot.png");
       }
-      if (GameCanvas.pauseImage == null)
+      if (GameCanvas.extraImage == null)
       {
-        GameCanvas.pauseImage = Image.createImage("/DBG.png");
+        GameCanvas.extraImage = Image.createImage("/DBG.png");
       }
       if (currentSection == 0)
       {
@@ -294,7 +294,7 @@ public final class SmsSender
         g.drawImage(GameCanvas.boardUpImage, 120, 17, 17);
         if (currentSection == 0)
         {
-          g.drawImage(GameCanvas.pauseImage, 25, 35, 0);
+          g.drawImage(GameCanvas.extraImage, 25, 35, 0);
         }
         g.setColor(21, 222, 238);
         if (currentSection == 0)
@@ -328,7 +328,7 @@ public final class SmsSender
       case 1:
         GameCanvas.screenGraphics.setColor(0);
         GameCanvas.screenGraphics.fillRect(0, 0, 240, 320);
-        GameCanvas.screenGraphics.drawImage(GameCanvas.pauseImage, 25, 40,
+        GameCanvas.screenGraphics.drawImage(GameCanvas.extraImage, 25, 40,
                                             Graphics.TOP | Graphics.LEFT);
         GameCanvas.screenGraphics.setColor(21, 222, 238);
         GameCanvas.screenGraphics.drawString("Send message", 120, 5,
@@ -457,8 +457,8 @@ public final class SmsSender
                   Actor.player.type > 37)
               {
                 Actor.weapon = 2;
-                GameCanvas.releaseActor(Actor.bodyParts[0].index);
-                GameCanvas.releaseActor(Actor.bodyParts[3].index);
+                GameCanvas.releaseActor(Actor.bodyParts[0].poolIndex);
+                GameCanvas.releaseActor(Actor.bodyParts[3].poolIndex);
                 Actor.partTypes[0] = 28;
                 Actor.partTypes[3] = 27;
                 Actor.bodyParts[0] = Actor.spawn(Actor.partTypes[0], 0, Actor.player.posX,
@@ -487,7 +487,7 @@ public final class SmsSender
   {
     try
     {
-      connection = (MessageConnection) Connecto.open(url);
+      connection = (MessageConnection) Connector.open(url);
       message = (TextMessage) connection.newMessage("text");
       message.setPayloadText(body);
       connection.send(message);

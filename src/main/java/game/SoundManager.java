@@ -46,7 +46,7 @@ public final class SoundManager
   {
     try
     {
-      InputStream inputStream = "".getClass().getResourceAsStream(midiPaths[index]);
+      InputStream inputStream = SoundManager.class.getResourceAsStream(midiPaths[index]);
       midiPlayer = Manager.createPlayer(inputStream, "audio/midi");
       midiPlayer.realize();
       midiPlayer.setLoopCount( -1);
@@ -125,7 +125,7 @@ public final class SoundManager
       {
         if (sfxPlayers[i] == null)
         {
-          InputStream inputStream = "".getClass().getResourceAsStream(wavPaths[i]);
+          InputStream inputStream = SoundManager.class.getResourceAsStream(wavPaths[i]);
           sfxPlayers[i] = Manager.createPlayer(inputStream, "audio/x-wav");
           sfxPlayers[i].realize();
           sfxPlayers[i].setLoopCount(1);

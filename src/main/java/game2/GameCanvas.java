@@ -49,6 +49,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int resourceCount;
     private static byte[] resourceFlags;
     public static Image[] images;
+    public static Image[] effectImages;
     public static SoundClip[] soundEffects;
     public static boolean clearScreenPending;
     private static boolean screenCleared;
@@ -289,8 +290,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean shaking;
     private static int shakeTicks;
     private static int shakeAmplitude;
-    private static boolean flashing;
-    private static int flashTicks;
+    static boolean flashing;
+    static int flashTicks;
     public static int score;
     // HUD
     private static Image     topBoardImage;
@@ -728,15 +729,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             case 40 : {
                                 if (animations == null) {
-                                    stream = new DataInputStream("/aa".getClass()
+                                    stream = new DataInputStream(GameCanvas.class
                                             .getResourceAsStream("/aa"));
                                     // Total resource number
                                     resourceCount = stream.readUnsignedShort();
                                     if (images == null) {
                                         images = new Image[resourceCount << 1];
+                                        effectImages = new Image[resourceCount];
                                         soundEffects = new SoundClip[resourceCount];
                                     }
-                                    resourceFlags = new byte[resourceCount];
+                                    Animation.flags = resourceFlags = new byte[resourceCount];
                                     Animation.resourceKeys = new long[resourceCount];
                                     for (int i = 0; i < resourceCount; i++) {
                                         resourceFlags[i] = stream.readByte();
@@ -1354,8 +1356,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             Actor oldPlayer = Actor.player;
                                             Actor.player = Actor.player.spawnOffset(heroIndex + 19,
                                                     0, Actor.player.facingLeft, 0, 0);
-                                            releaseActor(oldPlayer.slot);
-                                            objectFlags[oldPlayer.actorId] |= 0x400;
+                                            releaseActor(oldPlayer.poolIndex);
+                                            objectFlags[oldPlayer.slot] |= 0x400;
                                             Actor.player.hp[0] = playerHP;
                                             Actor.player.hp[1] = playerMaxHp;
                                         } else {
@@ -1482,12 +1484,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             gra.drawImage(helpImages[helpIndex], 240 >> 1, 166, Graphics.HCENTER | Graphics.VCENTER);
                         } else {
                             // Animated demonstration of the action
-                            if ((helpAnimActionId = helpAnimation.actionFrames[helpAnimIndex][helpAnimFrame << 1]) < 0) {
+                            if ((helpAnimActionId = helpAnimation.frameTable[helpAnimIndex][helpAnimFrame << 1]) < 0) {
                                 helpAnimActionId += 256;
                             }
-                            helpAnimation.drawFrame(0, helpAnimActionId, 66,
+                            helpAnimation.draw(0, helpAnimActionId, 66,
                                     214, false, false, gra);
-                            if (++helpAnimFrame >= helpAnimation.actionLengths[helpAnimIndex]) {
+                            if (++helpAnimFrame >= helpAnimation.frameCounts[helpAnimIndex]) {
                                 helpAnimFrame = 0;
                             }
                             gra.setClip(0, 0, 240, 320);
@@ -1675,13 +1677,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         textLines = new String[textLastLine - textFirstLine + 1];
         for (int i = 0; i < textLines.length; i++) {
             if (heroIndex == 0) {
-                textLines[i] = new String(DialogueScripts.linesHero0[textFirstLine + i]);
+                textLines[i] = new String(DialogueScripts.loneWolfScript[textFirstLine + i]);
             } else if (heroIndex == 1) {
-                textLines[i] = new String(DialogueScripts.linesHero1[textFirstLine + i]);
+                textLines[i] = new String(DialogueScripts.falconScript[textFirstLine + i]);
             } else if (heroIndex == 2) {
-                textLines[i] = new String(DialogueScripts.linesHero2[textFirstLine + i]);
+                textLines[i] = new String(DialogueScripts.lionScript[textFirstLine + i]);
             } else if (heroIndex == 3) {
-                textLines[i] = new String(DialogueScripts.linesHero3[textFirstLine + i]);
+                textLines[i] = new String(DialogueScripts.scorpionScript[textFirstLine + i]);
             }
         }
         font.getHeight();
@@ -1782,8 +1784,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int x = 20;
             int y = 40;
             graphics.setColor(0xFFFFFF);
-            for (int i = 0; i < DialogueScripts.endingTitle[0].length(); i++) {
-                graphics.drawString(DialogueScripts.endingTitle[0].charAt(i) + "", x, y, 0);
+            for (int i = 0; i < DialogueScripts.endingText[0].length(); i++) {
+                graphics.drawString(DialogueScripts.endingText[0].charAt(i) + "", x, y, 0);
                 if ((x += smallFont.charWidth('我')) > 220) {
                     x = 20;
                     y += smallFont.getHeight() + 3;
@@ -1798,9 +1800,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0xFFFFFF);
         int shown = 0;
         for (int line = heroIndex * 3; line < heroIndex * 3 + 3; line++) {
-            for (int k = 0; k < DialogueScripts.endingTexts[line].length() && shown < storyCharsShown; k++) {
+            for (int k = 0; k < DialogueScripts.radioMessages[line].length() && shown < storyCharsShown; k++) {
                 shown++;
-                graphics.drawString(DialogueScripts.endingTexts[line].charAt(k) + "", x, y, 0);
+                graphics.drawString(DialogueScripts.radioMessages[line].charAt(k) + "", x, y, 0);
                 if ((x += smallFont.charWidth('我')) > 220) {
                     x = 20;
                     y += smallFont.getHeight() + 3;
@@ -1903,7 +1905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         Actor.statValues[4] = 9999;
                         Actor.statValues[6] = 9999;
                         Actor.statValues[8] = 9999;
-                        SmsSender.infiniteAmmo = true;
+                        SmsSender.unlocked = true;
                     } else {
                         Actor.statValues[2] = 0;
                         Actor.statValues[4] = 0;
@@ -3405,7 +3407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (actorId >= 0) {
                 actorShellByObject[actorId] = s;
             } else {
-                actors[s].actorId = actorId = shellActorIds[s];
+                actors[s].slot = actorId = shellActorIds[s];
             }
             // Move the shell from the free list to the active list
             if ((freeShell = shellNext[s]) >= 0) {
@@ -3437,7 +3439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Actor releaseActor(int shell) {
         if (actors[shell].release()) {
             int actorId;
-            if ((actorId = actors[shell].actorId) >= 0) {
+            if ((actorId = actors[shell].slot) >= 0) {
                 actorShellByObject[actorId] = -1;
             } else {
                 shellActorIds[shell] -= 64;
@@ -3650,7 +3652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 200; i++) {
             shellNext[i] = (short) (i + 1);
             shellPrev[i] = (short) (i - 1);
-            actors[i].slot = -1;
+            actors[i].poolIndex = -1;
             if (actors[i].sprite != null
                     && (actors[i].sprite.image != null || actors[i].sprite.regionCache != null)) {
                 actors[i].sprite.image = null;
@@ -3756,7 +3758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawCursor = shellNext[i];
             Actor actor = actors[i];
             if (cutscene) {
-                if (actors[i].actorId < 0 && actors[i].type != 111) {
+                if (actors[i].slot < 0 && actors[i].type != 111) {
                     actor.update();
                 } else if (actor.animIndex >= 0) {
                     actor.updatePath();
@@ -3771,7 +3773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short shell;
             if ((shell = actorShellByObject[i]) < 0) {
                 if ((!cutscene && (flags & 0x10) != 0
-                        || !cutscene && geometryOverlap(cameraBounds, getActorBounds(i, Actor.scratchBox)))
+                        || !cutscene && geometryOverlap(cameraBounds, getActorBounds(i, Actor.box)))
                         && (flags & 4) == 0 && (flags & 0x400) == 0 && (flags & 2) == 0
                         || pendingObjectId == i && (flags & 0x400) == 0) {
                     spawnActor(i, false);
@@ -3779,7 +3781,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 Actor released;
                 if (!cutscene && activeActionId == -1 && (flags & 0x10) == 0
-                        && !geometryOverlap(cameraBounds, getActorBounds(i, Actor.scratchBox))
+                        && !geometryOverlap(cameraBounds, getActorBounds(i, Actor.box))
                         && (flags & 0x20) == 0 && (released = releaseActor(shell)) != null) {
                     released.remove();
                 }
@@ -3828,7 +3830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 scriptIndex = -1;
                 scriptStep = -1;
                 if (shell >= 0) {
-                    releaseActor(actors[shell].slot);
+                    releaseActor(actors[shell].poolIndex);
                 }
                 scriptActorShell = -1;
                 scriptRunning = false;
@@ -3960,10 +3962,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int sortedHead = -1;
         for (int shell = activeHead; shell >= 0; shell = shellNext[shell]) {
             int depth;
-            if ((depth = actors[shell].depth) >= 0) {
+            if ((depth = actors[shell].objectIndex) >= 0) {
                 int next = sortedHead;
                 int prev = -1;
-                for (; next >= 0 && actors[next].depth < depth; next = drawNext[next]) {
+                for (; next >= 0 && actors[next].objectIndex < depth; next = drawNext[next]) {
                     prev = next;
                 }
                 if (prev < 0) {
@@ -4318,8 +4320,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static DataInputStream openResource(String resourcePath, int entryIndex)
     throws IOException {
         DataInputStream resourceStream;
-        resourceTable = new byte[(resourceEntryCount = (resourceStream = new DataInputStream(resourcePath
-                .getClass().getResourceAsStream(resourcePath))).readUnsignedShort()) << 2];
+        resourceTable = new byte[(resourceEntryCount = (resourceStream = new DataInputStream(GameCanvas.class
+                .getResourceAsStream(resourcePath))).readUnsignedShort()) << 2];
         resourceStream.readFully(resourceTable, 0, resourceEntryCount << 2);
         int entryStart = 0;
         if (entryIndex > 0) {
