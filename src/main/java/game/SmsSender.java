@@ -141,6 +141,11 @@ public final class SmsSender
     try
     {
       recordStore = RecordStore.openRecordStore("SMSSav_FL", true);
+      if (recordStore.getNumRecords() == 0)
+      {
+        recordStore.closeRecordStore();
+        return;
+      }
       ByteArrayInputStream byteInput = new ByteArrayInputStream(recordStore.getRecord(1));
       DataInputStream dis = new DataInputStream(byteInput);
       for (int i = 0; i < 7; i++)

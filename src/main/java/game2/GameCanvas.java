@@ -3050,7 +3050,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         + ((heroIndex << 1) + 2) + ".png");
                             }
                             if (gunIcons[0] == null) {
-                                for (int i = 1; i <= 4; i++) {
+                                for (int i = 1; i <= 5; i++) {
                                     gunIcons[i - 1] = Image.createImage("/GUNICON"
                                             + i + ".png");
                                 }

@@ -1,6 +1,13 @@
 package game2;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -12,8 +19,19 @@ import org.microemu.app.Headless;
 final class Play {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5;
     static GameCanvas canvas;
+    static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+    static int errorsSeen;
+    // Every screen shown since the start, in order (sampled every 5 ms; a screen lasts at least one 70 ms frame)
+    static final List<Integer> screens = Collections.synchronizedList(new ArrayList<>());
 
     static GameCanvas start() throws Exception {
+        PrintStream console = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                errors.write(b);
+                console.write(b);
+            }
+        }, true));
         Thread emulator = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
                 "--resizableDevice", "240", "320", "MIDLET.Midlet"}));
         emulator.setDaemon(true);
@@ -25,16 +43,54 @@ final class Play {
                 canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
             }
         }
+        Thread sampler = new Thread(() -> {
+            for (int last = -1;; LockSupport.parkNanos(5_000_000)) {
+                int screen = GameCanvas.screenId;
+                if (screen != last) {
+                    screens.add(last = screen);
+                }
+            }
+        });
+        sampler.setDaemon(true);
+        sampler.start();
         return canvas;
     }
 
     static int field(String name) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return ((Number) f.get(null)).intValue();
+        return ((Number) value(name)).intValue();
     }
 
-    // Waits for a running fade to end, then holds the key for three frames
+    static Object value(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    // The stack traces printed on System.err since the last call ("" if none), less javax.sound ones:
+    // this machine has no sound device, and MicroEmulator prints that when it opens a MIDI player
+    static String newStackTraces() {
+        String all = errors.toString();
+        String fresh = all.substring(errorsSeen);
+        errorsSeen = all.length();
+        StringBuilder kept = new StringBuilder();
+        for (String trace : fresh.split("\n(?![\t ]|Caused by)")) {
+            if (trace.contains("\tat ") && !trace.startsWith("javax.sound.")) {
+                kept.append(trace).append('\n');
+            }
+        }
+        return kept.toString();
+    }
+
+    // Moves the main menu cursor to the item with 6, then chooses it with 5
+    static void choose(int item) throws Exception {
+        waitScreen(3, 5);
+        for (int i = 0; i < 7 && field("mainMenuIndex") != item; i++) {
+            press('6');
+        }
+        press(FIRE);
+    }
+
+    // Waits for a running fade to end, holds the key for three frames, then waits until the game took it
     static void press(int key) throws Exception {
         for (int i = 0; i < 100 && field("inputReady") == 0; i++) {
             Thread.sleep(20);
@@ -42,12 +98,20 @@ final class Play {
         canvas.keyPressed(key);
         Thread.sleep(210);
         canvas.keyReleased(key);
+        // A slow frame (opening the music) may still hold the key states in the queue
+        for (int i = 0; i < 100 && field("keyQueueHead") != field("keyQueueTail"); i++) {
+            Thread.sleep(20);
+        }
         Thread.sleep(210);
     }
 
     static boolean waitScreen(int screen, int seconds) throws Exception {
         for (int i = 0; i < seconds * 20 && GameCanvas.screenId != screen; i++) {
             Thread.sleep(50);
+        }
+        // Lets the frame that changed the screen (and loaded it) end
+        for (int i = 0, frame = field("frameTimer"); i < 100 && field("frameTimer") == frame; i++) {
+            Thread.sleep(10);
         }
         return GameCanvas.screenId == screen;
     }
