@@ -8,9 +8,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+
+import actor.Actor;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -103,6 +106,55 @@ final class Play {
             Thread.sleep(20);
         }
         Thread.sleep(210);
+    }
+
+    // From the sound choice through Start, Lone Wolf and stage 1 level 1 into play
+    static void startLevel() throws Exception {
+        start();
+        waitScreen(1, 10);
+        press(LEFT_SOFT);
+        choose(0);
+        waitScreen(101, 5);
+        press(FIRE);
+        waitScreen(102, 5);
+        press(FIRE);
+        waitScreen(15, 40);
+        for (int i = 0; i < 100 && field("inputReady") == 0; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    static void hold(int key, int millis) throws Exception {
+        canvas.keyPressed(key);
+        Thread.sleep(millis);
+        canvas.keyReleased(key);
+        Thread.sleep(140);
+    }
+
+    // Puts the player and the camera at a map position
+    static void moveTo(int x) throws Exception {
+        GameCanvas.cameraX = Math.max(0, x - 48);
+        Actor.player.posX = x << 8;
+        GameCanvas.clearScreenPending = true;
+        Thread.sleep(280);
+    }
+
+    static boolean until(BooleanSupplier condition, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    // The active actors of a type
+    static int count(int type) {
+        int n = 0;
+        for (int i = GameCanvas.activeHead; i >= 0; i = GameCanvas.shellNext[i]) {
+            if (GameCanvas.actors[i].type == type) {
+                n++;
+            }
+        }
+        return n;
     }
 
     static boolean waitScreen(int screen, int seconds) throws Exception {
