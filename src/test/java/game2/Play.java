@@ -119,6 +119,7 @@ final class Play {
         waitScreen(102, 5);
         press(FIRE);
         waitScreen(15, 40);
+        until(() -> Actor.player != null, 5);
         for (int i = 0; i < 100 && field("inputReady") == 0; i++) {
             Thread.sleep(20);
         }
