@@ -1738,7 +1738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cornerFrame++;
         // Speaker portrait, taken from the sixth character of the line
         int speaker;
-        if ((speaker = textLines[textLineIndex].charAt(5) - 48 - 1) >= 0 && speaker <= 1) {
+        if ((speaker = textLines[textLineIndex].charAt(5) - 48 - 1) >= 0 && speaker <= 3) {
             graphics.drawImage(dialogHeads[speaker], 0, 320 - (height << 1) - 28, 36);
         } else if (speaker >= 4 && speaker <= 6) {
             graphics.drawRegion(dialogHeads[speaker], 0, 0, dialogHeads[speaker].getWidth(), dialogHeads[speaker].getHeight(), 2, 240, 320 - (height << 1) - 28,
@@ -2962,7 +2962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try {
                 switch (loadProgress) {
                     case 10: { // Save progress
-                        if (levelIndex > unlockedLevels && unlockedLevels > 1) {
+                        if (levelIndex > unlockedLevels) {
                             unlockedLevels = levelIndex;
                         }
                         saveGame();
