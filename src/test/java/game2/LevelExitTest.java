@@ -18,7 +18,7 @@ public class LevelExitTest {
         Play.moveTo(250);
         Play.until(() -> Actor.player.subState == 0 && Play.count(41) == 1, 5);
         Play.canvas.keyPressed(Play.FIRE);
-        assertTrue(Play.until(() -> Play.count(41) == 0, 10));
+        assertTrue(Play.until(() -> GameCanvas.missionStats[0] == 1, 10));
         Play.canvas.keyReleased(Play.FIRE);
         Play.moveTo(600);
         Play.moveTo(890);

@@ -23,9 +23,9 @@ public class LevelFightTest {
         assertTrue(Play.until(() -> Actor.player.hp[0] < 10, 10));
         Play.until(() -> Actor.player.subState == 0, 3);
         Play.canvas.keyPressed(Play.FIRE);
-        assertTrue(Play.until(() -> Play.count(41) == 0, 10));
+        assertTrue(Play.until(() -> GameCanvas.missionStats[0] == 1, 10));
         Play.canvas.keyReleased(Play.FIRE);
-        assertEquals(1, GameCanvas.missionStats[0]);
+        assertEquals(0, Play.count(41));
         int score = GameCanvas.score;
         int ammo = Actor.ammo;
         Play.moveTo(120);
