@@ -610,6 +610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (paused) {
+            inputReady = 1;
             g.setClip(0, 0, 240, 320);
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
@@ -1879,6 +1880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (mainMenuIndex) {
                 case 0:
                     // New game, with purchased items applied
+                    score = 0;
                     if (SmsSender.completedCounts[2] > 0) {
                         Actor.chances = 3;
                     } else {

@@ -113,6 +113,11 @@ final class Play {
         start();
         waitScreen(1, 10);
         press(LEFT_SOFT);
+        newGame();
+    }
+
+    // From the main menu through Start, Lone Wolf and stage 1 level 1 into play
+    static void newGame() throws Exception {
         choose(0);
         waitScreen(101, 5);
         press(FIRE);
