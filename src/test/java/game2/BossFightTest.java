@@ -3,9 +3,6 @@ package game2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -34,17 +31,7 @@ public class BossFightTest {
         GameCanvas.levelIndex = level;
         assertTrue(Play.waitScreen(15, 40));
         Play.until(() -> Actor.player != null && Play.count(0) == 1, 5);
-        Play.until(() -> { try { return Play.field("inputReady") != 0; } catch (Exception e) { return false; } }, 5);
-    }
-
-    static List<Actor> actors(int type) {
-        List<Actor> found = new ArrayList<>();
-        for (int i = GameCanvas.activeHead; i >= 0; i = GameCanvas.shellNext[i]) {
-            if (GameCanvas.actors[i].type == type) {
-                found.add(GameCanvas.actors[i]);
-            }
-        }
-        return found;
+        Play.awaitInput();
     }
 
     // Shoots the boss until it took a hit, then leaves it one hit point and shoots on until its dialogue starts
@@ -57,8 +44,8 @@ public class BossFightTest {
 
     static void weaken(int type, int hp) throws Exception {
         Play.canvas.keyPressed(Play.FIRE);
-        assertTrue(Play.until(() -> actors(type).stream().anyMatch(a -> a.hp[0] < hp), 10));
-        for (Actor boss : actors(type)) {
+        assertTrue(Play.until(() -> Play.actors(type).stream().anyMatch(a -> a.hp[0] < hp), 10));
+        for (Actor boss : Play.actors(type)) {
             boss.hp[0] = 1;
         }
         Actor.player.hp[0] = Actor.player.hp[1];
@@ -106,7 +93,7 @@ public class BossFightTest {
     public void step2CarrierMovesShootsDiesThenThePlaneComes() throws Exception {
         enterBoss(5);
         assertTrue(Play.until(() -> Play.count(108) == 1 && Play.count(107) == 1, 5));
-        Actor carrier = actors(108).get(0);
+        Actor carrier = Play.actors(108).get(0);
         assertTrue(Play.until(() -> carrier.posX < 300 << 8, 10));
         assertTrue(Play.until(() -> Play.count(115) > 0, 10));
         kill(108, 30, 50, 51);

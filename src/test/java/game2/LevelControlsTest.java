@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -65,12 +67,8 @@ public class LevelControlsTest {
 
     // The frame of the newest shot (type 31), or -1
     private static int newestShot() {
-        for (int i = GameCanvas.activeHead; i >= 0; i = GameCanvas.shellNext[i]) {
-            if (GameCanvas.actors[i].type == 31) {
-                return GameCanvas.actors[i].frame;
-            }
-        }
-        return -1;
+        List<Actor> shots = Play.actors(31);
+        return shots.isEmpty() ? -1 : shots.get(0).frame;
     }
 
     // Presses the key and tells whether a shot of that frame flew meanwhile
@@ -110,12 +108,7 @@ public class LevelControlsTest {
         // Knife next to the soldier
         Play.moveTo(560);
         Play.until(() -> Play.count(42) == 1, 3);
-        Actor soldier = null;
-        for (int i = GameCanvas.activeHead; i >= 0; i = GameCanvas.shellNext[i]) {
-            if (GameCanvas.actors[i].type == 42) {
-                soldier = GameCanvas.actors[i];
-            }
-        }
+        Actor soldier = Play.actors(42).get(0);
         Play.moveTo((soldier.posX >> 8) - 20);
         Actor.player.facingLeft = false;
         Play.canvas.keyPressed(Play.FIRE);

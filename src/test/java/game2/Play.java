@@ -95,9 +95,7 @@ final class Play {
 
     // Waits for a running fade to end, holds the key for three frames, then waits until the game took it
     static void press(int key) throws Exception {
-        for (int i = 0; i < 100 && field("inputReady") == 0; i++) {
-            Thread.sleep(20);
-        }
+        awaitInput();
         canvas.keyPressed(key);
         Thread.sleep(210);
         canvas.keyReleased(key);
@@ -125,6 +123,11 @@ final class Play {
         press(FIRE);
         waitScreen(15, 40);
         until(() -> Actor.player != null, 5);
+        awaitInput();
+    }
+
+    // Waits until a running fade ends and the game takes keys again
+    static void awaitInput() throws Exception {
         for (int i = 0; i < 100 && field("inputReady") == 0; i++) {
             Thread.sleep(20);
         }
@@ -154,13 +157,17 @@ final class Play {
 
     // The active actors of a type
     static int count(int type) {
-        int n = 0;
+        return actors(type).size();
+    }
+
+    static List<Actor> actors(int type) {
+        List<Actor> found = new ArrayList<>();
         for (int i = GameCanvas.activeHead; i >= 0; i = GameCanvas.shellNext[i]) {
             if (GameCanvas.actors[i].type == type) {
-                n++;
+                found.add(GameCanvas.actors[i]);
             }
         }
-        return n;
+        return found;
     }
 
     static boolean waitScreen(int screen, int seconds) throws Exception {

@@ -28,20 +28,12 @@ public class ProgressTest {
         Play.press('0');
     }
 
-    private static boolean ready() {
-        try {
-            return Play.field("inputReady") != 0;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
     private static void playing(int level) throws Exception {
         assertTrue(Play.waitScreen(12, 5));
         assertEquals(level, GameCanvas.levelIndex);
         assertTrue(Play.waitScreen(15, 40));
         assertTrue(Play.until(() -> Actor.player != null, 5));
-        Play.until(ProgressTest::ready, 3);
+        Play.awaitInput();
         assertNotNull(Play.value("worldProgressImage"));
         assertEquals(level == 14 || level == 17 ? 3 : 2, Play.field("layerCount"));
     }
