@@ -1,6 +1,7 @@
 package game;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class Geometry {
 
@@ -39,8 +40,10 @@ public final class Geometry {
         for (int i = 0; i < width; i++) {
             row[i] = argb;
         }
+        // Drawn as an image, which blends its alpha (drawRGB may not)
+        Image line = Image.createRGBImage(row, width, 1, true);
         for (int j = 0; j < height; j++) {
-            g.drawRGB(row, 0, width, x, y + j, width, 1, true);
+            g.drawImage(line, x, y + j, 0);
         }
     }
 }

@@ -417,7 +417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 "Press 7 key to launch a full attack", "Press 2 to enter the robot, press the * key to out"};
         helpTextX = 0;
         aboutState = 0;
-        creditsText = "English Translated By|pixelfox||Game Name:|terror Vanguard|New Armor v1.0|Developers:|Harbor Lantern Studio|Customer Service Tel:| 555-0100 | E-mail: | support@studio.example |Copyright information:|Harbor Lantern|Studio|Copyright(c) 2010";
+        creditsText = "English Translated By|pixelfox||Game Name:|terror Vanguard|New Armor v1.0|Developers:|Harbor Lantern Studio|Customer Service Tel:| 555-0100 | E-mail: | support@studio.example |Copyright information:|Harbor Lantern|Studio|Copyright(c) 2010|";
         creditsScrollY = 0;
         innerBoardImage = null;
         yesImage = null;
@@ -2964,7 +2964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try {
                 switch (loadProgress) {
                     case 10: { // Save progress
-                        if (levelIndex > unlockedLevels) {
+                        if (levelIndex > unlockedLevels && levelIndex > 1) {
                             unlockedLevels = levelIndex;
                         }
                         saveGame();
@@ -3348,6 +3348,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (++loadProgress > 100) {
             GameCanvas.setScreen(15);
             missionStartTime = System.currentTimeMillis();
+            for (int i = 0; i < 4; i++) {
+                missionStats[i] = 0;
+            }
             ScreenEffects.startFade(0);
         }
     }
@@ -3703,6 +3706,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         scriptRunning = false;
         activeActionId = -1;
         waitingScript = false;
+        waitingKeyInput = false;
         SoundClip.clear(0, true);
         SoundClip.clear(1, true);
         SoundClip.clear(3, true);
@@ -3722,7 +3726,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         actorShellByObject = new short[objectCount];
         for (int i = 0; i < objectCount; i++) {
             actorShellByObject[i] = -1;
+            // The camera starts where updateCamera puts it on the player's start
+            if (mapData[mapObjectOffsets[i] + 2] == 0) {
+                cameraX = Math.max(0, readBigEndian(mapData, mapObjectOffsets[i] + 10, 2) - 48);
+                cameraY = Math.max(0, readBigEndian(mapData, mapObjectOffsets[i] + 12, 2) - 192);
+            }
         }
+        cameraBounds[0] = (short) cameraX;
+        cameraBounds[1] = (short) cameraY;
+        cameraBounds[2] = (short) (cameraX + 240);
+        cameraBounds[3] = (short) (cameraY + 224);
         // Camera limits
         cameraTopClamp = 0;
         cameraBottomLimit = Integer.MAX_VALUE;

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import actor.Actor;
 
-// Issue 5, jobs 2 and 3: the shooter (110) on level 14, then the spitter's (109) cutscene on level 11
+// Bosses fight and die, and a boss cutscene plays: the shooter (110) on level 14, then the spitter's (109) cutscene on level 11
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BossCutsceneTest {
 

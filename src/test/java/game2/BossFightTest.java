@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 import actor.Actor;
 import game.SmsSender;
 
-// Issue 5, job 2: the boss levels 1 (launcher 111), 5 (carrier 108) and 8 (spitter 109), one play
+// Bosses fight and die: the boss levels 1 (launcher 111), 5 (carrier 108) and 8 (spitter 109), one play
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BossFightTest {
 
@@ -32,6 +32,10 @@ public class BossFightTest {
         assertTrue(Play.waitScreen(15, 40));
         Play.until(() -> Actor.player != null && Play.count(0) == 1, 5);
         Play.awaitInput();
+        if (level == 1) { // the boss's taunt
+            assertTrue(Play.waitScreen(104, 5));
+            Play.talk(19, 19);
+        }
     }
 
     // Shoots the boss until it took a hit, then leaves it one hit point and shoots on until its dialogue starts
@@ -53,13 +57,8 @@ public class BossFightTest {
 
     // The closing dialogue: the lines, then 5 to the end
     static void talk(int firstLine, int lastLine) throws Exception {
-        assertEquals(104, GameCanvas.screenId);
-        assertEquals(firstLine, GameCanvas.textFirstLine);
-        assertEquals(lastLine, GameCanvas.textLastLine);
         assertTrue(GameCanvas.levelPending);
-        for (int i = 0; i < 30 && GameCanvas.screenId == 104; i++) {
-            Play.press(Play.FIRE);
-        }
+        Play.talk(firstLine, lastLine);
     }
 
     // Mission complete: counts the score, then 0 goes on to the level after

@@ -10,7 +10,7 @@ import game.SoundManager;
 
 public class ContinueTest {
 
-    @Test // issue 3, job 6
+    @Test
     public void continueWithNoSaveLoadsLevel0AsHero0() throws Exception {
         Play.start();
         assertTrue(Play.waitScreen(1, 10));
@@ -18,7 +18,7 @@ public class ContinueTest {
         assertFalse(SoundManager.soundEnabled);
         assertTrue(Play.waitScreen(3, 5));
         assertEquals(-1, Play.field("savedHeroIndex"));
-        Play.newStackTraces(); // the start is job 1's (MenuTest)
+        Play.newStackTraces(); // the start is MenuTest's
         Play.choose(1);
         assertTrue(Play.waitScreen(12, 5));
         assertEquals(0, GameCanvas.heroIndex);

@@ -12,20 +12,17 @@ import org.junit.runners.MethodSorters;
 
 import actor.Actor;
 
-// Issue 4, jobs 5, 1 and 2 in one play of level 0
+// The opening hints, walking and jumping, then shooting, weapons and the robot, in one play of level 0
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelControlsTest {
 
-    @Test // job 5
+    @Test
     public void step1OpeningDialogueWaitsForTheHintedKey() throws Exception {
         Play.startLevel();
         Play.hold('6', 500);
         assertTrue(Play.waitScreen(104, 3));
         assertNotNull(((Object[]) Play.value("dialogHeads"))[4]);
-        assertEquals(7, GameCanvas.textFirstLine);
-        for (int i = 0; i < 40 && GameCanvas.screenId == 104; i++) {
-            Play.press(Play.FIRE);
-        }
+        Play.talk(7, 9);
         assertEquals(15, GameCanvas.screenId);
         assertEquals(true, Play.value("waitingKeyInput"));
         assertEquals(1, Play.count(113));
@@ -33,7 +30,7 @@ public class LevelControlsTest {
         assertEquals(false, Play.value("waitingKeyInput"));
     }
 
-    @Test // job 1
+    @Test
     public void step2WalkJumpCrouchCrawlDropThroughAndStandUp() throws Exception {
         int x = Actor.player.posX;
         Play.hold('6', 300);
@@ -81,7 +78,7 @@ public class LevelControlsTest {
         return seen;
     }
 
-    @Test // job 2
+    @Test
     public void step3ShootKnifeGrenadeSwitchWeaponFullAttackAndRobot() throws Exception {
         Play.moveTo(260);
         // Full attack, paid with a coin

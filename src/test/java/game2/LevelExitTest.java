@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import actor.Actor;
 
-// Issue 4, job 6
+// The exit counts the mission, saves and loads level 1; the stage select offers nothing past the full-version offer
 public class LevelExitTest {
 
     @Test
@@ -41,5 +41,23 @@ public class LevelExitTest {
         loadSave.setAccessible(true);
         assertEquals(true, loadSave.invoke(null));
         assertEquals(1, Play.field("savedLevel"));
+        // Unpaid, the stage select offers level 0 only
+        assertTrue(Play.waitScreen(104, 5));
+        Play.talk(19, 19);
+        Play.press(Play.LEFT_SOFT);
+        for (int i = 0; i < 3; i++) {
+            Play.press('8');
+        }
+        Play.press(Play.FIRE);
+        assertTrue(Play.waitScreen(92, 5));
+        Play.press(Play.FIRE);
+        Play.choose(0);
+        assertTrue(Play.waitScreen(101, 5));
+        Play.press(Play.FIRE);
+        assertTrue(Play.waitScreen(102, 8));
+        Play.press('8');
+        Play.press('6');
+        assertEquals(0, Play.field("stageRow"));
+        assertEquals(0, Play.field("stageIndex"));
     }
 }

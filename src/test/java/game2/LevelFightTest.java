@@ -1,5 +1,6 @@
 package game2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,11 +11,11 @@ import org.junit.runners.MethodSorters;
 import actor.Actor;
 import game.SmsSender;
 
-// Issue 4, jobs 3 and 4 in one play of level 0
+// Enemies fight back, the game-over offer ends unpaid, then a new game starts clean
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelFightTest {
 
-    @Test // job 3
+    @Test
     public void step1EnemiesSpawnShootBackAndDieWhilePickupsCount() throws Exception {
         Play.startLevel();
         assertEquals(0, Play.count(41));
@@ -33,7 +34,7 @@ public class LevelFightTest {
         assertEquals(score + 500, GameCanvas.score);
     }
 
-    @Test // job 4
+    @Test
     public void step2HitDieLoseALifeThenGameOverOfferEndsUnpaid() throws Exception {
         Actor.chances = 2;
         Actor.player.hp[0] = 1;
@@ -48,5 +49,13 @@ public class LevelFightTest {
         Play.press(Play.LEFT_SOFT);
         assertTrue(Play.waitScreen(3, 5));
         assertEquals(0, SmsSender.completedCounts[1]);
+    }
+
+    @Test
+    public void step3NewGameAfterGameOverCountsFromZeroAndMeetsTheFirstSoldier() throws Exception {
+        Play.newGame();
+        assertArrayEquals(new int[4], GameCanvas.missionStats);
+        Play.moveTo(560);
+        assertTrue(Play.until(() -> Play.count(42) == 1, 3));
     }
 }

@@ -22,11 +22,11 @@ import game.SmsSender;
 import game.SoundManager;
 import game.dialogue.DialogueScripts;
 
-// Issue 3, jobs 1-5 and 7 in one run of the game: each step starts and ends on the main menu, exit comes last
+// The main menu and its items in one run of the game: each step starts and ends on the main menu, exit comes last
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
-    @Test // job 1
+    @Test
     public void step1LogoSoundChoiceLoadingThenMenuCyclingWith4And6() throws Exception {
         Play.start();
         assertTrue(Play.waitScreen(1, 10));
@@ -44,7 +44,7 @@ public class MenuTest {
         assertEquals("", Play.newStackTraces());
     }
 
-    @Test // job 2
+    @Test
     public void step2SettingTurnsAudioOffThenOn() throws Exception {
         Play.choose(2);
         assertTrue(Play.waitScreen(90, 5));
@@ -60,7 +60,7 @@ public class MenuTest {
         assertEquals("", Play.newStackTraces());
     }
 
-    @Test // job 3
+    @Test
     public void step3TutorialsTurnTwelvePagesAnimatingFromPage3() throws Exception {
         Play.choose(3);
         assertTrue(Play.waitScreen(107, 5));
@@ -82,11 +82,11 @@ public class MenuTest {
         assertEquals("", Play.newStackTraces());
     }
 
-    @Test // job 4
+    @Test
     public void step4AboutScrollsTheCredits() throws Exception {
         Play.choose(4);
         assertTrue(Play.waitScreen(108, 5));
-        assertTrue(Play.field("creditLineCount") > 0);
+        assertEquals("Copyright(c) 2010", GameCanvas.creditLines[Play.field("creditLineCount") - 1]);
         int y = Play.field("creditsScrollY");
         Thread.sleep(500);
         assertTrue(Play.field("creditsScrollY") < y);
@@ -95,7 +95,7 @@ public class MenuTest {
         assertEquals("", Play.newStackTraces());
     }
 
-    @Test // job 7
+    @Test
     public void step5VendorItemRequestsTheConfiguredUrl() throws Exception {
         List<String> shown = new CopyOnWriteArrayList<>();
         Message.addListener((level, title, text, thrown) -> shown.add(text));
@@ -109,7 +109,7 @@ public class MenuTest {
         assertEquals("", Play.newStackTraces());
     }
 
-    @Test // job 5
+    @Test
     public void step6ExitAsksThenNoReturnsAndYesEndsTheMidlet() throws Exception {
         Play.choose(6);
         assertTrue(Play.waitScreen(91, 5));

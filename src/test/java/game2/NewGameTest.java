@@ -9,13 +9,13 @@ import org.junit.Test;
 
 public class NewGameTest {
 
-    @Test // issue 3, job 8
+    @Test
     public void startOffersOnlyLoneWolfThenStageSelectThenLoading() throws Exception {
         Play.start();
         assertTrue(Play.waitScreen(1, 10));
         Play.press(Play.LEFT_SOFT);
         assertTrue(Play.waitScreen(3, 5));
-        Play.newStackTraces(); // the start is job 1's (MenuTest)
+        Play.newStackTraces(); // the start is MenuTest's
         Play.choose(0);
         assertTrue(Play.waitScreen(101, 5));
         assertArrayEquals(new boolean[] {false, true, false, false}, (boolean[]) Play.value("heroUnlocked"));

@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 import actor.Actor;
 import game.SoundManager;
 
-// Issue 6, jobs 1 and 2 in one run of the game: each step starts and ends in play, exit comes last
+// The pause menu and a hidden game in one run: each step starts and ends in play, exit comes last
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseMenuTest {
 
@@ -40,7 +40,7 @@ public class PauseMenuTest {
         return ((Player) f.get(null)).getState();
     }
 
-    @Test // job 1
+    @Test
     public void step1MenuMovesWith2And8AndContinueReturnsToPlay() throws Exception {
         Play.startLevel();
         int x = Actor.player.posX;
@@ -62,7 +62,7 @@ public class PauseMenuTest {
         assertTrue(Actor.player.facingLeft);
     }
 
-    @Test // job 1
+    @Test
     public void step2TutorialsAndSettingComeBackToTheMenu() throws Exception {
         pick(1);
         assertTrue(Play.waitScreen(107, 5));
@@ -76,7 +76,7 @@ public class PauseMenuTest {
         assertTrue(Play.waitScreen(15, 5));
     }
 
-    @Test // job 2
+    @Test
     public void step3HiddenPausesAndStopsTheMusicAnyKeyResumes() throws Exception {
         Play.press('4'); // after the fade back into play
         assertEquals(Player.STARTED, music());
@@ -96,10 +96,15 @@ public class PauseMenuTest {
         assertTrue(Play.field("frameTimer") > frame);
     }
 
-    @Test // job 1
+    @Test
     public void step4BackToMenuAsksNoReturnsYesThenANewGameStartsClean() throws Exception {
         Play.moveTo(120);
         assertTrue(Play.until(() -> GameCanvas.score == 500 && Actor.ammo == 20, 2));
+        // Leaves while the hint at the end of the dialogue waits for its key
+        Play.moveTo(64);
+        assertTrue(Play.waitScreen(104, 3));
+        Play.talk(7, 9);
+        assertEquals(true, Play.value("waitingKeyInput"));
         pick(3);
         assertTrue(Play.waitScreen(92, 5));
         Play.press('8');
@@ -115,7 +120,7 @@ public class PauseMenuTest {
         assertEquals(0, GameCanvas.score);
     }
 
-    @Test // job 1
+    @Test
     public void step5ExitAsksNoReturnsYesEndsTheMidlet() throws Exception {
         pick(4);
         assertTrue(Play.waitScreen(91, 5));

@@ -1,5 +1,7 @@
 package game2;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -122,8 +124,27 @@ final class Play {
         waitScreen(102, 5);
         press(FIRE);
         waitScreen(15, 40);
+        // The opening briefing
+        until(() -> GameCanvas.screenId == 104, 5);
+        talk(0, 6);
         until(() -> Actor.player != null, 5);
         awaitInput();
+    }
+
+    // The dialogue of these lines is shown: 5 to its end. Each tap takes two frames (pressed, released):
+    // one shows the whole page, the next turns it
+    static void talk(int firstLine, int lastLine) throws Exception {
+        assertEquals(104, GameCanvas.screenId);
+        assertEquals(firstLine, GameCanvas.textFirstLine);
+        assertEquals(lastLine, GameCanvas.textLastLine);
+        for (int i = 0; i < 300 && GameCanvas.screenId == 104; i++) {
+            awaitInput();
+            canvas.keyPressed(FIRE);
+            canvas.keyReleased(FIRE);
+            for (int j = 0; j < 100 && field("keyQueueHead") != field("keyQueueTail"); j++) {
+                Thread.sleep(10);
+            }
+        }
     }
 
     // Waits until a running fade ends and the game takes keys again

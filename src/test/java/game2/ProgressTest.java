@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import actor.Actor;
 
-// Issue 5, jobs 1, 4 and 5 in one game
+// The next level of each stage, the ending, the stage select and continue, in one game
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressTest {
 
     // Walks into the level's exit and counts the mission through; the next level loads unless 'skipTo' says otherwise
-    private static void finishLevel(int skipTo) throws Exception {
+    static void finishLevel(int skipTo) throws Exception {
         Play.moveTo(890);
         Play.hold('6', 500);
         assertTrue(Play.waitScreen(103, 5));
@@ -38,7 +44,7 @@ public class ProgressTest {
         assertEquals(level == 14 || level == 17 ? 3 : 2, Play.field("layerCount"));
     }
 
-    @Test // job 1
+    @Test
     public void step1MissionCompleteLoadsTheNextLevelOfEachStage() throws Exception {
         Play.startLevel();
         for (int level : new int[] {6, 12, 18}) {
@@ -49,7 +55,7 @@ public class ProgressTest {
         }
     }
 
-    @Test // job 4
+    @Test
     public void step2FinishingLevel23ShowsTheEndingAndUnlocksAHero() throws Exception {
         finishLevel(24);
         assertTrue(Play.waitScreen(75, 5));
@@ -60,6 +66,14 @@ public class ProgressTest {
                 return false;
             }
         }, 10));
+        // The message shows through the last step of the fade
+        Method drawStory = GameCanvas.class.getDeclaredMethod("drawStory", Graphics.class);
+        drawStory.setAccessible(true);
+        Image shot = Image.createImage(240, 320);
+        drawStory.invoke(null, shot.getGraphics());
+        int[] pixels = new int[240 * 320];
+        shot.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        assertTrue(Arrays.stream(pixels).anyMatch(p -> (p & 0xFF) > 0xC0));
         assertTrue(Play.waitScreen(3, 20));
         assertTrue(((boolean[]) Play.value("heroUnlocked"))[0]);
         Play.choose(0);
@@ -69,7 +83,7 @@ public class ProgressTest {
         Play.press(Play.RIGHT_SOFT);
     }
 
-    @Test // job 5
+    @Test
     public void step3StageSelectOffersReachedLevelsAndContinueRestoresTheSave() throws Exception {
         assertTrue(Play.waitScreen(3, 5));
         Play.choose(0);

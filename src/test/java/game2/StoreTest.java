@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 import actor.Actor;
 import game.SmsSender;
 
-// Issue 6, jobs 3 and 4 (the game-over offer is LevelFightTest's) in one play of level 0
+// The store and the weapon offer end unpaid (the game-over offer is LevelFightTest's), in one play of level 0
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoreTest {
     private static Field state;
@@ -52,7 +52,7 @@ public class StoreTest {
         assertEquals(0, Actor.coins);
     }
 
-    @Test // job 3
+    @Test
     public void step1StoreRowsOrderSendingFailsBackToStoreThenPlay() throws Exception {
         Play.startLevel();
         Play.press(Play.RIGHT_SOFT);
@@ -83,7 +83,7 @@ public class StoreTest {
         assertTrue(Play.waitScreen(15, 5));
     }
 
-    @Test // job 4
+    @Test
     public void step2WeaponCrateOfferEndsUnpaidBackInPlay() throws Exception {
         Play.moveTo(450);
         assertTrue(Play.waitScreen(32, 5));
