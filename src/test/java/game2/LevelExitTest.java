@@ -44,13 +44,7 @@ public class LevelExitTest {
         // Unpaid, the stage select offers level 0 only
         assertTrue(Play.waitScreen(104, 5));
         Play.talk(19, 19);
-        Play.press(Play.LEFT_SOFT);
-        for (int i = 0; i < 3; i++) {
-            Play.press('8');
-        }
-        Play.press(Play.FIRE);
-        assertTrue(Play.waitScreen(92, 5));
-        Play.press(Play.FIRE);
+        Play.backToMenu();
         Play.choose(0);
         assertTrue(Play.waitScreen(101, 5));
         Play.press(Play.FIRE);

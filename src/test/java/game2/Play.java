@@ -1,6 +1,7 @@
 package game2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -145,6 +146,17 @@ final class Play {
                 Thread.sleep(10);
             }
         }
+    }
+
+    // From play through the pause menu's Back to menu (its fourth item) and Yes to the main menu
+    static void backToMenu() throws Exception {
+        press(LEFT_SOFT);
+        for (int i = 0; i < 3; i++) {
+            press('8');
+        }
+        press(FIRE);
+        assertTrue(waitScreen(92, 5));
+        press(FIRE);
     }
 
     // Waits until a running fade ends and the game takes keys again

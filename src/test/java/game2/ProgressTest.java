@@ -100,13 +100,7 @@ public class ProgressTest {
         Play.press(Play.FIRE);
         playing(19);
         // Back to the menu, then Continue from the save of level 19
-        Play.press(Play.LEFT_SOFT);
-        for (int i = 0; i < 3; i++) {
-            Play.press('8');
-        }
-        Play.press(Play.FIRE);
-        assertTrue(Play.waitScreen(92, 5));
-        Play.press(Play.FIRE);
+        Play.backToMenu();
         int ammo = Actor.ammo;
         Actor.ammo = 0;
         Actor.chances = 0;
