@@ -32,10 +32,6 @@ public class BossFightTest {
         assertTrue(Play.waitScreen(15, 40));
         Play.until(() -> Actor.player != null && Play.count(0) == 1, 5);
         Play.awaitInput();
-        if (level == 1) { // the boss's taunt
-            assertTrue(Play.waitScreen(104, 5));
-            Play.talk(19, 19);
-        }
     }
 
     // Shoots the boss until it took a hit, then leaves it one hit point and shoots on until its dialogue starts
@@ -77,6 +73,8 @@ public class BossFightTest {
         Play.waitScreen(1, 10);
         Play.press(Play.LEFT_SOFT);
         enterBoss(1);
+        assertTrue(Play.waitScreen(104, 5)); // the boss's taunt
+        Play.talk(19, 19);
         assertTrue(Play.until(() -> Play.count(111) == 3, 5));
         assertTrue(Play.until(() -> Play.count(115) > 0, 10));
         kill(111, 12, 20, 23);
