@@ -45,7 +45,9 @@ final class Play {
         for (int i = 0; i < 200 && canvas == null; i++) {
             Thread.sleep(50);
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof GameCanvas) {
+            // the MIDlet makes its own Display: a second getDisplay call racing it could replace it
+            if (midlet != null && MIDletBridge.getMIDletAccess(midlet).getDisplayAccess() != null
+                    && Display.getDisplay(midlet).getCurrent() instanceof GameCanvas) {
                 canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
             }
         }
