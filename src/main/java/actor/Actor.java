@@ -1639,7 +1639,7 @@ public final class Actor {
                     case 3:
                         if (frameEnded) {
                             if (frame == 17) {
-                                if (GameCanvas.abs(posX - player.posX) <= data[1] && GameCanvas.abs(posX - player.posX) >= 8192) {
+                                if (GameCanvas.abs(posX - player.posX) <= data[1] << 8 && GameCanvas.abs(posX - player.posX) >= 8192) {
                                     setAnimation(chooseAttackKind());
                                     break;
                                 }
@@ -2119,7 +2119,7 @@ public final class Actor {
                 ScorePopups.add(500, posX + 12 >> 8, posY >> 8);
                 return;
             case 6:
-                GameCanvas.score += 1500;
+                GameCanvas.score += 2000;
                 ScorePopups.add(2000, posX + 12 >> 8, posY >> 8);
                 return;
             case 8:

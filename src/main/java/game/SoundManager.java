@@ -119,9 +119,9 @@ public final class SoundManager
 
   public static void loadSounds()
   {
-    try
+    for (int i = 0; i < wavPaths.length; i++)
     {
-      for (int i = 0; i < wavPaths.length; i++)
+      try
       {
         if (sfxPlayers[i] == null)
         {
@@ -132,10 +132,10 @@ public final class SoundManager
           sfxPlayers[i].prefetch();
         }
       }
-    }
-    catch (Exception ex)
-    {
-      System.out.println(ex.toString());
+      catch (Exception ex)
+      {
+        System.out.println(ex.toString());
+      }
     }
   }
 

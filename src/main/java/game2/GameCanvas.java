@@ -2385,6 +2385,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return true;
         } catch (Exception e) {
             ErrorLog.logException(e);
+            try {
+                saveStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
             return false;
         }
     }
@@ -4249,9 +4253,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static byte readUnsignedByte(DataInputStream stream) {
+    public static int readUnsignedByte(DataInputStream stream) {
         try {
-            return (byte) (stream.readByte() & 255);
+            return stream.readByte() & 255;
         } catch (Throwable t) {
             throw rethrow(t);
         }

@@ -44,14 +44,7 @@ public class LevelControlsTest {
         Play.until(() -> Actor.player.subState == 0, 3);
         assertTrue(Actor.player.posX > 100 << 8);
         assertEquals(224, Actor.player.posY >> 8);
-        // Onto the one-way platform (tiles 14-17 of row 11), then down through it
-        Play.moveTo(230);
-        Play.hold('2', 210);
-        assertTrue(Play.until(() -> Actor.player.posY >> 8 == 176 && Actor.player.subState == 0, 3));
-        Play.press('8');
-        assertEquals(22, Actor.player.frame);
-        Play.press('8');
-        assertTrue(Play.until(() -> Actor.player.posY >> 8 == 224 && Actor.player.subState == 0, 3));
+        // Crawls before the soldier is in reach: he fires again while the player stays within it
         Play.press('8');
         x = Actor.player.posX;
         Play.hold('6', 400);
@@ -60,6 +53,14 @@ public class LevelControlsTest {
         assertTrue(Play.until(() -> Actor.player.frame == 22, 2));
         Play.press('2');
         assertTrue(Play.until(() -> Actor.player.subState == 0, 2));
+        // Onto the one-way platform (tiles 14-17 of row 11), then down through it
+        Play.moveTo(230);
+        Play.hold('2', 210);
+        assertTrue(Play.until(() -> Actor.player.posY >> 8 == 176 && Actor.player.subState == 0, 3));
+        Play.press('8');
+        assertEquals(22, Actor.player.frame);
+        Play.press('8');
+        assertTrue(Play.until(() -> Actor.player.posY >> 8 == 224 && Actor.player.subState == 0, 3));
     }
 
     // The frame of the newest shot (type 31), or -1
