@@ -149,16 +149,12 @@ public final class Actor {
     private static int[] palette;
 
     static {
-        int[] unusedPair = {0, 0};
-        int[] unusedHealth = {100, 100, 100, 20, 20, 20};
         bodyParts = new Actor[6];
         bodyPartsReady = false;
         lastSlot = 0;
         spawnX = -1;
         spawnY = -1;
         colors = new int[]{16777215, 16711680, 16744512};
-        int[] unusedWidths = {1, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3,
-                3, 3, 3, 3, 3, 3, 3, 2, 1};
         stepOffsets = new int[][]{{-2, 0, -1, 0, -1, 1, 0, 1, 0, 2, 1, 1, 1, 0, 2, 0},
                 {-3, 0, -3, 1, -2, 1, -2, 2, -1, 2, -1, 3, 0, 3, 1, 3, 1, 2, 2, 2, 2, 1, 3, 1, 3, 0}};
         introDone = false;
@@ -191,16 +187,13 @@ public final class Actor {
         attacks = 0;
         bombReady = true;
         doorScript = new int[]{0, 2, 0, 0, 2, 3, 0, 0, 1, 4, 0, 0, 3, 5, 0, 0, 4, 0, 0, 0, 5, 8, 0, 0};
-        int[] unusedAngles = {-90, -70, -50, -30, -10, 10, 30, 50, 70, 90, 30, 50, -10, 10, -50, -30, -90, -70};
         sprayY = new int[]{-923, -707, -382, 0, 382, 707, 923, 1000, 923};
         sprayX = new int[]{-382, -707, -923, -1000, -923, -707, -382, 0, 382};
-        int[] unusedFireColors = {16711680, 16736256, 16756224, 16777215, 16756224, 16736256, 16711680};
         emptyInts = new int[0];
         palette = new int[]{1480091, 5366247, 16121598, 16121598, 16121598, 5366247, 1480091};
     }
 
     public Actor() {
-        short[] unusedDelays = {50, 50, 50, 50, 50, 30, 40, 60, 50, 50, 50, 50};
         enemyState = 0;
         tickCount = 0;
         startX = 0;
@@ -2316,7 +2309,6 @@ public final class Actor {
             return;
         }
         if (type != 40) {
-            int drawFlags = Animation.flags[type] & 4;
             sprite.draw(mirror, imageIndex, (posX >> 8) - GameCanvas.cameraX, (posY >> 8) - GameCanvas.cameraY, facingLeft, false, graphics);
             if (type == 56 && frame == 5) {
                 int screenX = (posX >> 8) - GameCanvas.cameraX;
@@ -4319,7 +4311,6 @@ public final class Actor {
     }
 
     private void spawnDamageNumber(int hitDamage) {
-        new Actor();
         Actor number;
         if (type == 49) {
             number = spawnOffset(700, -1, false, 0, 14080);

@@ -460,7 +460,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         stageIndex = 0;
         stageRow = 0;
         stageSelectPhase = 0;
-        int[] scanOffsets = {18, 25, 29, 31, 27, 21, 16, 13, 9, 6, 3, 0};
         animCounter = 0;
         gridImage = null;
         enemyIcons = new Image[]{null, null, null, null};
@@ -680,41 +679,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 3 -> { // Main Menu Screen
                     updateMainMenu();
                     if (screenId == 3) {
-                        Graphics graphics = g;
                         if (menuPhase == 1 || menuPhase == 2) {
-                            graphics.fillRect(0, 0, 240, 320);
-                            graphics.drawImage(mainMenuBackground, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
+                            g.fillRect(0, 0, 240, 320);
+                            g.drawImage(mainMenuBackground, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
                             // Highlighted Item
-                            graphics.setColor(21, 222, 238);
+                            g.setColor(21, 222, 238);
                             // If there is a vendor link, its title is shown as an extra item
                             if (SmsSender.footerText != null
                                     && SmsSender.footerText.length() > 0) {
                                 if (mainMenuIndex == 5) {
                                     if (SmsSender.title != null
                                             && SmsSender.title.length() > 0) {
-                                        graphics.drawString(SmsSender.title, 120, 304,
+                                        g.drawString(SmsSender.title, 120, 304,
                                                 Graphics.BOTTOM | Graphics.HCENTER);
                                     } else {
-                                        graphics.drawString("Vendor area",
+                                        g.drawString("Vendor area",
                                                 120, 304,
                                                 Graphics.BOTTOM | Graphics.HCENTER);
                                     }
                                 } else if (mainMenuIndex == 6) {
-                                    graphics.drawString("Exit", 120, 304,
+                                    g.drawString("Exit", 120, 304,
                                             Graphics.BOTTOM | Graphics.HCENTER);
                                 } else {
-                                    graphics.drawString(mainMenuItems[mainMenuIndex],
+                                    g.drawString(mainMenuItems[mainMenuIndex],
                                             120, 304,
                                             Graphics.BOTTOM | Graphics.HCENTER);
                                 }
                             } else {
-                                graphics.drawString(mainMenuItems[mainMenuIndex], 120,
+                                g.drawString(mainMenuItems[mainMenuIndex], 120,
                                         304, Graphics.BOTTOM | Graphics.HCENTER);
                             }
-                            graphics.drawRegion(arrowImage, 0, 0,
+                            g.drawRegion(arrowImage, 0, 0,
                                     arrowImage.getWidth(), arrowImage.getHeight(),
                                     2, 77, 290, 0);
-                            graphics.drawRegion(arrowImage, 0, 0,
+                            g.drawRegion(arrowImage, 0, 0,
                                     arrowImage.getWidth(), arrowImage.getHeight(),
                                     0, 155, 290, 0);
                         }
@@ -739,7 +737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         effectImages = new Image[resourceCount];
                                         soundEffects = new SoundClip[resourceCount];
                                     }
-                                    Animation.flags = resourceFlags = new byte[resourceCount];
+                                    resourceFlags = new byte[resourceCount];
                                     Animation.resourceKeys = new long[resourceCount];
                                     for (int i = 0; i < resourceCount; i++) {
                                         resourceFlags[i] = stream.readByte();
@@ -956,30 +954,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         GameCanvas.setScreen(previousScreen);
                     }
                     if (screenId == 90) {
-                        Graphics gra = g;
                         // Draw the BG With Black
                         g.setColor(0);
-                        gra.fillRect(0, 0, 240, 320);
-                        gra.drawImage(menuTopImage, 0, 0, 0);
-                        gra.drawImage(menuBottomImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
-                        gra.drawImage(boardImage, 0, 47, 0);
-                        gra.drawImage(innerBoardImage, 240 >> 1, 55, Graphics.TOP | Graphics.HCENTER);
-                        gra.drawImage(boardUpImage, 240 >> 1, 17, Graphics.TOP | Graphics.HCENTER);
+                        g.fillRect(0, 0, 240, 320);
+                        g.drawImage(menuTopImage, 0, 0, 0);
+                        g.drawImage(menuBottomImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
+                        g.drawImage(boardImage, 0, 47, 0);
+                        g.drawImage(innerBoardImage, 240 >> 1, 55, Graphics.TOP | Graphics.HCENTER);
+                        g.drawImage(boardUpImage, 240 >> 1, 17, Graphics.TOP | Graphics.HCENTER);
                         // Draw the title
-                        gra.drawImage(titleCharImage, 240 >> 1, 24, Graphics.TOP | Graphics.HCENTER);
-                        gra.setColor(21, 222, 238);
-                        gra.drawString("Turn audio ?", 240 >> 1, 128, Graphics.TOP | Graphics.HCENTER);
-                        gra.drawString("Yes", 240 >> 1, 170, Graphics.HCENTER | Graphics.TOP);
-                        gra.drawString("No", 240 >> 1, 190, Graphics.HCENTER | Graphics.TOP);
+                        g.drawImage(titleCharImage, 240 >> 1, 24, Graphics.TOP | Graphics.HCENTER);
+                        g.setColor(21, 222, 238);
+                        g.drawString("Turn audio ?", 240 >> 1, 128, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("Yes", 240 >> 1, 170, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("No", 240 >> 1, 190, Graphics.HCENTER | Graphics.TOP);
                         // Draw the arrow cursor
-                        gra.drawImage(cursorImage, 90, 172 + 20 * yesNoSelection + font.getHeight() / 2,
+                        g.drawImage(cursorImage, 90, 172 + 20 * yesNoSelection + font.getHeight() / 2,
                                 Graphics.VCENTER | Graphics.LEFT);
-                        gra.drawRegion(cursorImage, 0, 0,
+                        g.drawRegion(cursorImage, 0, 0,
                                 cursorImage.getWidth(), cursorImage.getHeight(),
                                 2, 150, 172 + 20 * yesNoSelection
                                 + font.getHeight() / 2, Graphics.RIGHT
                                 | Graphics.VCENTER);
-                        drawSoftKeys(gra, true, true);
+                        drawSoftKeys(g, true, true);
                     }
                 }
                 case 91 -> {
@@ -1009,30 +1006,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         GameCanvas.setScreen(previousScreen);
                     }
                     if (screenId == 91) {
-                        Graphics gra = g;
                         // Draw the BG With Black
                         g.setColor(0);
-                        gra.fillRect(0, 0, 240, 320);
-                        gra.drawImage(menuTopImage, 0, 0, 0);
-                        gra.drawImage(menuBottomImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
-                        gra.drawImage(boardImage, 0, 47, 0);
-                        gra.drawImage(innerBoardImage, 240 >> 1, 55, Graphics.TOP | Graphics.HCENTER);
-                        gra.drawImage(boardUpImage, 240 >> 1, 17, Graphics.TOP | Graphics.HCENTER);
+                        g.fillRect(0, 0, 240, 320);
+                        g.drawImage(menuTopImage, 0, 0, 0);
+                        g.drawImage(menuBottomImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
+                        g.drawImage(boardImage, 0, 47, 0);
+                        g.drawImage(innerBoardImage, 240 >> 1, 55, Graphics.TOP | Graphics.HCENTER);
+                        g.drawImage(boardUpImage, 240 >> 1, 17, Graphics.TOP | Graphics.HCENTER);
                         // Draw the title
-                        gra.drawImage(exitGameImage, 240 >> 1, 24, Graphics.TOP | Graphics.HCENTER);
-                        gra.setColor(21, 222, 238);
-                        gra.drawString("Sure to end the game ?", 240 >> 1, 128, Graphics.TOP | Graphics.HCENTER);
-                        gra.drawString("Yes", 240 >> 1, 170, Graphics.HCENTER | Graphics.TOP);
-                        gra.drawString("No", 240 >> 1, 190, Graphics.HCENTER | Graphics.TOP);
+                        g.drawImage(exitGameImage, 240 >> 1, 24, Graphics.TOP | Graphics.HCENTER);
+                        g.setColor(21, 222, 238);
+                        g.drawString("Sure to end the game ?", 240 >> 1, 128, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("Yes", 240 >> 1, 170, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("No", 240 >> 1, 190, Graphics.HCENTER | Graphics.TOP);
                         // Draw the arrow cursor
-                        gra.drawImage(cursorImage, 90, 172 + 20 * yesNoSelection + font.getHeight() / 2,
+                        g.drawImage(cursorImage, 90, 172 + 20 * yesNoSelection + font.getHeight() / 2,
                                 Graphics.VCENTER | Graphics.LEFT);
-                        gra.drawRegion(cursorImage, 0, 0,
+                        g.drawRegion(cursorImage, 0, 0,
                                 cursorImage.getWidth(), cursorImage.getHeight(),
                                 2, 150, 172 + 20 * yesNoSelection
                                 + font.getHeight() / 2, Graphics.RIGHT
                                 | Graphics.VCENTER);
-                        drawSoftKeys(gra, true, true);
+                        drawSoftKeys(g, true, true);
                     }
                 }
                 case 92 -> {
@@ -1066,29 +1062,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (screenId == 92) {
-                        Graphics gra = g;
                         // Draw the BG With Black
                         g.setColor(0);
-                        gra.fillRect(0, 0, 240, 320);
-                        gra.drawImage(menuTopImage, 0, 0, 0);
-                        gra.drawImage(menuBottomImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
-                        gra.drawImage(boardImage, 0, 47, 0);
-                        gra.drawImage(innerBoardImage, 240 >> 1, 55, Graphics.TOP | Graphics.HCENTER);
-                        gra.drawImage(boardUpImage, 240 >> 1, 17, Graphics.TOP | Graphics.HCENTER);
-                        gra.setColor(21, 222, 238);
-                        gra.drawString("Back to menu", 240 >> 1, 24, Graphics.TOP | Graphics.HCENTER);
-                        gra.drawString("Sure to return the main menu ?", 240 >> 1, 128, Graphics.TOP | Graphics.HCENTER);
-                        gra.drawString("Yes", 240 >> 1, 170, Graphics.HCENTER | Graphics.TOP);
-                        gra.drawString("No", 240 >> 1, 190, Graphics.HCENTER | Graphics.TOP);
+                        g.fillRect(0, 0, 240, 320);
+                        g.drawImage(menuTopImage, 0, 0, 0);
+                        g.drawImage(menuBottomImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
+                        g.drawImage(boardImage, 0, 47, 0);
+                        g.drawImage(innerBoardImage, 240 >> 1, 55, Graphics.TOP | Graphics.HCENTER);
+                        g.drawImage(boardUpImage, 240 >> 1, 17, Graphics.TOP | Graphics.HCENTER);
+                        g.setColor(21, 222, 238);
+                        g.drawString("Back to menu", 240 >> 1, 24, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("Sure to return the main menu ?", 240 >> 1, 128, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("Yes", 240 >> 1, 170, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("No", 240 >> 1, 190, Graphics.HCENTER | Graphics.TOP);
                         // Draw the arrow cursor
-                        gra.drawImage(cursorImage, 90, 172 + 20 * yesNoSelection + font.getHeight() / 2,
+                        g.drawImage(cursorImage, 90, 172 + 20 * yesNoSelection + font.getHeight() / 2,
                                 Graphics.VCENTER | Graphics.LEFT);
-                        gra.drawRegion(cursorImage, 0, 0,
+                        g.drawRegion(cursorImage, 0, 0,
                                 cursorImage.getWidth(), cursorImage.getHeight(),
                                 2, 150, 172 + 20 * yesNoSelection
                                 + font.getHeight() / 2, Graphics.RIGHT
                                 | Graphics.VCENTER);
-                        drawSoftKeys(gra, true, true);
+                        drawSoftKeys(g, true, true);
                     }
                 }
                 case 101 -> {
@@ -1223,16 +1218,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         GameCanvas.setScreen(101);
                     }
                     if (screenId == 102) {
-                        Graphics gra = g;
                         g.setClip(0, 0, 240, 320);
-                        gra.drawImage(menuTopImage, 0, 0, 0);
-                        gra.drawImage(menuBottomImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
-                        gra.drawImage(stageSelectImage, 0, 17, 0);
-                        gra.drawRegion(stageNumImage, 48 * stageIndex, 0, 46, stageNumImage.getHeight(), 0, 25 + 48 * stageIndex, 61, 0);
-                        gra.drawImage(stageMaps[stageIndex], 39, 166, 0);
-                        gra.drawImage(aimFrames1[animCounter % 4], 153, 126 + 30
+                        g.drawImage(menuTopImage, 0, 0, 0);
+                        g.drawImage(menuBottomImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawImage(stageSelectImage, 0, 17, 0);
+                        g.drawRegion(stageNumImage, 48 * stageIndex, 0, 46, stageNumImage.getHeight(), 0, 25 + 48 * stageIndex, 61, 0);
+                        g.drawImage(stageMaps[stageIndex], 39, 166, 0);
+                        g.drawImage(aimFrames1[animCounter % 4], 153, 126 + 30
                                 * stageRow, 0);
-                        gra.drawImage(aimFrames2[animCounter % 4], 149, 128 + 30
+                        g.drawImage(aimFrames2[animCounter % 4], 149, 128 + 30
                                 * stageRow, 0);
                         animCounter++;
                         int selectableLevel;
@@ -1246,15 +1240,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             selectableLevel = 3;
                         }
                         // The black font
-                        gra.drawImage(stageBlackNames[stageIndex], 41, 92, 0);
+                        g.drawImage(stageBlackNames[stageIndex], 41, 92, 0);
                         // The colored font of the selectable levels
-                        gra.setClip(134, 135, 106, 29 * (selectableLevel + 1));
-                        gra.drawImage(stageColorNames[stageIndex], 134, 135, 0);
+                        g.setClip(134, 135, 106, 29 * (selectableLevel + 1));
+                        g.drawImage(stageColorNames[stageIndex], 134, 135, 0);
                         // The Selected Level
-                        gra.setClip(134, 135 + 29 * stageRow, 106, 29);
-                        gra.drawImage(stageHighlightNames[stageIndex], 134, 135, 0);
-                        gra.setClip(0, 0, 240, 320);
-                        drawSoftKeys(gra, true, true);
+                        g.setClip(134, 135 + 29 * stageRow, 106, 29);
+                        g.drawImage(stageHighlightNames[stageIndex], 134, 135, 0);
+                        g.setClip(0, 0, 240, 320);
+                        drawSoftKeys(g, true, true);
                     }
                 }
                 case 103 -> {
@@ -1376,16 +1370,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 105 -> {
                     if (screenId == 105) {
-                        Graphics gra = g;
                         cameraX = 0;
-                        gra.setColor(0);
-                        gra.fillRect(0, 0, 240, 320);
-                        gra.setClip(0, 0, 240, 320);
-                        ((Actor) null).render(gra);
-                        ((Actor) null).render(gra);
-                        gra.setClip(0, 0, 240, 320);
-                        gra.setColor(0xFFFFFF);
-                        gra.drawString("Back", 240, 320, 40);
+                        g.setColor(0);
+                        g.fillRect(0, 0, 240, 320);
+                        g.setClip(0, 0, 240, 320);
+                        ((Actor) null).render(g);
+                        ((Actor) null).render(g);
+                        g.setClip(0, 0, 240, 320);
+                        g.setColor(0xFFFFFF);
+                        g.drawString("Back", 240, 320, 40);
                     }
                 }
                 case 106 -> {
@@ -1469,37 +1462,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         GameCanvas.setScreen(previousScreen);
                     }
                     if (screenId == 107) {
-                        Graphics gra = g;
                         g.setColor(0);
-                        gra.fillRect(0, 0, 240, 320);
-                        gra.drawImage(menuTopImage, 0, 0, 0);
-                        gra.drawImage(menuBottomImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
-                        gra.drawImage(boardImage, 0, 47, 0);
-                        gra.drawImage(innerBoardImage, 240 >> 1, 55,
+                        g.fillRect(0, 0, 240, 320);
+                        g.drawImage(menuTopImage, 0, 0, 0);
+                        g.drawImage(menuBottomImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
+                        g.drawImage(boardImage, 0, 47, 0);
+                        g.drawImage(innerBoardImage, 240 >> 1, 55,
                                 Graphics.TOP | Graphics.HCENTER);
-                        gra.drawImage(boardUpImage, 240 >> 1, 17,
+                        g.drawImage(boardUpImage, 240 >> 1, 17,
                                 Graphics.TOP | Graphics.HCENTER);
-                        gra.drawImage(titleCharImage, 240 >> 1, 24,
+                        g.drawImage(titleCharImage, 240 >> 1, 24,
                                 Graphics.TOP | Graphics.HCENTER);
                         if (helpIndex <= 1) {
-                            gra.drawImage(helpImages[helpIndex], 240 >> 1, 166, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(helpImages[helpIndex], 240 >> 1, 166, Graphics.HCENTER | Graphics.VCENTER);
                         } else {
                             // Animated demonstration of the action
                             if ((helpAnimActionId = helpAnimation.frameTable[helpAnimIndex][helpAnimFrame << 1]) < 0) {
                                 helpAnimActionId += 256;
                             }
                             helpAnimation.draw(0, helpAnimActionId, 66,
-                                    214, false, false, gra);
+                                    214, false, false, g);
                             if (++helpAnimFrame >= helpAnimation.frameCounts[helpAnimIndex]) {
                                 helpAnimFrame = 0;
                             }
-                            gra.setClip(0, 0, 240, 320);
-                            gra.drawImage(helpImages[helpIndex], 155, 166,
+                            g.setClip(0, 0, 240, 320);
+                            g.drawImage(helpImages[helpIndex], 155, 166,
                                     Graphics.VCENTER | Graphics.HCENTER);
                             // Scrolling description
-                            gra.setClip(46, 260, 147, 295);
-                            gra.setColor(21, 222, 238);
-                            gra.drawString(helpTexts[helpIndex], helpTextX,
+                            g.setClip(46, 260, 147, 295);
+                            g.setColor(21, 222, 238);
+                            g.drawString(helpTexts[helpIndex], helpTextX,
                                     268, 0);
                             helpTextX -= 5;
                             int textWidth = helpTexts[helpIndex].length()
@@ -1507,13 +1499,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (helpTextX < 46 - textWidth) {
                                 helpTextX = 200;
                             }
-                            gra.setClip(0, 0, 240, 320);
+                            g.setClip(0, 0, 240, 320);
                         }
                         // Page number
-                        drawNumber(helpIndex + 1, gra, 110, 240, scoreDigitsImage);
-                        drawNumber(12, gra, 140, 240, scoreDigitsImage);
-                        gra.drawRegion(plusSignImage, 7, 0, 4, 6, 0, 120, 240, 33);
-                        drawSoftKeys(gra, false, true);
+                        drawNumber(helpIndex + 1, g, 110, 240, scoreDigitsImage);
+                        drawNumber(12, g, 140, 240, scoreDigitsImage);
+                        g.drawRegion(plusSignImage, 7, 0, 4, 6, 0, 120, 240, 33);
+                        drawSoftKeys(g, false, true);
                     }
                 }
                 case 108 -> {
@@ -1699,24 +1691,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         int height = font.getHeight();
         int boxHeight = (height << 1) + 30;
-        int boxWidth = 240;
         int boxTop = 320 - (height << 1) - 30;
-        int boxLeft = 0;
-        Graphics gra = graphics;
         graphics.setClip(0, 0, 240, 320);
         // Corners
-        gra.drawImage(boxCornerImage, 0, boxTop, 0);
-        gra.drawRegion(boxCornerImage, 0, 0, boxCornerImage.getWidth(), boxCornerImage.getHeight(), 2, 240, boxTop, 24);
-        gra.drawRegion(boxCornerImage, 0, 0, boxCornerImage.getWidth(), boxCornerImage.getHeight(), 1, 0, boxTop + boxHeight, 36);
-        gra.drawRegion(boxCornerImage, 0, 0, boxCornerImage.getWidth(), boxCornerImage.getHeight(), 3, 240, boxTop + boxHeight, 40);
+        graphics.drawImage(boxCornerImage, 0, boxTop, 0);
+        graphics.drawRegion(boxCornerImage, 0, 0, boxCornerImage.getWidth(), boxCornerImage.getHeight(), 2, 240, boxTop, 24);
+        graphics.drawRegion(boxCornerImage, 0, 0, boxCornerImage.getWidth(), boxCornerImage.getHeight(), 1, 0, boxTop + boxHeight, 36);
+        graphics.drawRegion(boxCornerImage, 0, 0, boxCornerImage.getWidth(), boxCornerImage.getHeight(), 3, 240, boxTop + boxHeight, 40);
         // Top and bottom edges
         int edgeX = 0 + boxCornerImage.getWidth();
         while (edgeX < 240 - boxCornerImage.getWidth()) {
             if ((edgeX += boxTopEdgeImage.getWidth()) > 240 - boxCornerImage.getWidth()) {
                 edgeX = 240 - boxCornerImage.getWidth();
             }
-            gra.drawImage(boxTopEdgeImage, edgeX, boxTop, 24);
-            gra.drawRegion(boxTopEdgeImage, 0, 0, boxTopEdgeImage.getWidth(), boxTopEdgeImage.getHeight(), 3, edgeX, boxTop + boxHeight, 40);
+            graphics.drawImage(boxTopEdgeImage, edgeX, boxTop, 24);
+            graphics.drawRegion(boxTopEdgeImage, 0, 0, boxTopEdgeImage.getWidth(), boxTopEdgeImage.getHeight(), 3, edgeX, boxTop + boxHeight, 40);
         }
         // Side edges and inner fill
         int edgeY = boxTop + boxCornerImage.getHeight();
@@ -1724,18 +1713,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((edgeY += boxLeftEdgeImage.getHeight()) > boxTop + boxHeight - boxCornerImage.getHeight()) {
                 edgeY = boxTop + boxHeight - boxCornerImage.getHeight();
             }
-            gra.drawImage(boxLeftEdgeImage, 0, edgeY, 36);
-            gra.drawRegion(boxLeftEdgeImage, 0, 0, boxLeftEdgeImage.getWidth(), boxLeftEdgeImage.getHeight(), 2, 240, edgeY, 40);
+            graphics.drawImage(boxLeftEdgeImage, 0, edgeY, 36);
+            graphics.drawRegion(boxLeftEdgeImage, 0, 0, boxLeftEdgeImage.getWidth(), boxLeftEdgeImage.getHeight(), 2, 240, edgeY, 40);
             int innerX = 0 + boxCornerImage.getWidth();
             while (innerX < 240 - boxCornerImage.getWidth()) {
                 if ((innerX += boxInnerImage.getWidth()) > 240 - boxCornerImage.getWidth()) {
                     innerX = 240 - boxCornerImage.getWidth();
                 }
-                gra.drawImage(boxInnerImage, innerX, edgeY, 40);
+                graphics.drawImage(boxInnerImage, innerX, edgeY, 40);
             }
         }
         // Blinking "5" button
-        gra.drawRegion(buttonsImage, 14 * (cornerFrame % 3), 0, 14, 17, 0, 230, 320 - (cornerFrame % 3 == 2 ? 5 : 4), 40);
+        graphics.drawRegion(buttonsImage, 14 * (cornerFrame % 3), 0, 14, 17, 0, 230, 320 - (cornerFrame % 3 == 2 ? 5 : 4), 40);
         cornerFrame++;
         // Speaker portrait, taken from the sixth character of the line
         int speaker;
@@ -3411,8 +3400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         boolean isAnonymous = actorId < 0;
         boolean slotFree = !isAnonymous && actorShellByObject[actorId] < 0;
-        boolean flag = isAnonymous || (anonymous || slotFree);
-        if (flag && actors[s].loadFromData(s, actorId)) {
+        if ((isAnonymous || anonymous || slotFree) && actors[s].loadFromData(s, actorId)) {
             if (actorId >= 0) {
                 actorShellByObject[actorId] = s;
             } else {
@@ -3517,7 +3505,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             targetY = followedActor.posY >> 8;
         } else {
             if (cameraLagFrames >= 0) {
-                cameraLagX = cameraLagX;
                 cameraLagFrames--;
             }
             targetX = (Actor.player.posX >> 8) + cameraLagX;
@@ -3869,14 +3856,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawLevel(Graphics graphics) {
-        int focusX = cameraX;
-        int focusY = cameraY;
-        int viewX = focusX;
         screenGraphics.setClip(0, 48, 240, 224);
         if (tileSheets[3] != null && levelIndex <= 3) {
             screenGraphics.drawImage(tileSheets[3], 0, 48, Graphics.TOP | Graphics.LEFT);
         }
-        int scrollX = viewX;
         // Parallax backgrounds
         screenGraphics.setClip(0, 48, 240, 224);
         if (backgroundLayers[0] != null) {
@@ -3894,9 +3877,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (backgroundLayers[1] != null) {
             int mapWidth = layerWidths[0] << 4;
-            int layerX = -((backgroundLayers[1].getWidth() + 240) * scrollX / mapWidth) + 240;
+            int layerX = -((backgroundLayers[1].getWidth() + 240) * cameraX / mapWidth) + 240;
             if (levelIndex >= 12) {
-                layerX = (-backgroundLayers[1].getWidth() + 240) * scrollX / mapWidth;
+                layerX = (-backgroundLayers[1].getWidth() + 240) * cameraX / mapWidth;
             }
             screenGraphics.drawImage(backgroundLayers[1], layerX, stageBackgroundY[levelIndex / 6][1],
                     Graphics.LEFT | Graphics.BOTTOM);
@@ -3904,9 +3887,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (backgroundLayers[2] != null) {
             int offset;
             if (levelIndex > 5 && levelIndex < 12) {
-                offset = scrollX;
+                offset = cameraX;
             } else {
-                offset = scrollX / 2;
+                offset = cameraX / 2;
             }
             int layerX = offset % backgroundLayers[2].getWidth();
             int layerY = stageBackgroundY[levelIndex / 6][2];
@@ -3920,9 +3903,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Tiles of the visible area
         int x1;
-        int x2 = (x1 = viewX / 16) + 15;
+        int x2 = (x1 = cameraX / 16) + 15;
         int y1;
-        int y2 = (y1 = focusY / 16) + 14;
+        int y2 = (y1 = cameraY / 16) + 14;
         if (x1 < 0) {
             x1 = 0;
         }
@@ -3935,9 +3918,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (y2 >= layerHeights[0]) {
             y2 = layerHeights[0] - 1;
         }
-        int drawY = -(focusY % 16) + 48;
+        int drawY = -(cameraY % 16) + 48;
         for (int currentY = y1; currentY <= y2; currentY++) {
-            int drawX = -(viewX % 16);
+            int drawX = -(cameraX % 16);
             for (int currentX = x1; currentX <= x2; currentX++) {
                 screenGraphics.setClip(drawX, drawY, 16, 16);
                 // Layer 0 holds collision data and is not drawn
@@ -4036,9 +4019,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         - bottomBoardImage.getHeight() + hudLayout[24], 0);
             }
             // Current position on the map
-            int progress;
-            int pointX = (progress = 138 * cameraX
-                    / ((layerWidths[0] << 4) - 240)) + 50;
+            int pointX = 138 * cameraX
+                    / ((layerWidths[0] << 4) - 240) + 50;
             g.drawRegion(processPointImage, processPointFrame * 5, 0, 5, 5, 0,
                     pointX, 320 - bottomBoardImage.getHeight()
                     + hudLayout[22], 0);
@@ -4178,16 +4160,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Returns the collision tile code at the given tile position
     public static int getTileAt(int tileX, int tileY) {
-        int tileIndex = -1;
-        int n = -1;
+        int tileIndex;
         byte i;
         if (tileX < 0 || tileY < 0 || tileY >= layerHeights[0]) {
             tileIndex = -1;
         } else if (tileX >= layerWidths[0]) {
             tileIndex = -2;
         } else {
-            n = 0;
-            tileIndex = tileY * layerWidths[n] + tileX;
+            tileIndex = tileY * layerWidths[0] + tileX;
         }
         if (tileIndex < 0) {
             if (tileIndex == -2) {
@@ -4196,7 +4176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 i = 10; // Outside the map otherwise
             }
         } else {
-            i = layerTiles[n][tileIndex];
+            i = layerTiles[0][tileIndex];
         }
         return i;
     }

@@ -19,7 +19,6 @@ import javax.microedition.lcdui.Image;
 public final class Animation {
     public static long[] resourceKeys;
     public static int[] actionCounts;
-    public static byte[] flags;
     public Image image;
     public Image mirrorImage;
     public Image regionCache;
