@@ -15,8 +15,8 @@ public final class Actor {
     public int slot;
     public Animation sprite;
     public int frame;
-    private int mirror;
-    public int lane;
+    private int flashFrame;
+    public int doorSide;
     private int[] actions;
     private short[] data;
     private boolean active;
@@ -35,7 +35,7 @@ public final class Actor {
     private int velY;
     private int accelX;
     private int accelY;
-    public int objectIndex;
+    public int depth;
     public int type;
     private int flags;
     private int imageIndex;
@@ -52,8 +52,8 @@ public final class Actor {
     private boolean done = false;
     private static int lastSlot;
     private int phase = 0;
-    public static int spawnX;
-    public static int spawnY;
+    public static int pendingFirstLine;
+    public static int pendingLastLine;
     private static int[] colors;
     private static int[][] stepOffsets;
     private int animCounter = 0;
@@ -63,7 +63,7 @@ public final class Actor {
     private int moveMode = 2;
     private int baseY = 0;
     private static int playerFrames;
-    private static int nextLevel;
+    private static int entryObjectId;
     public static int[] partTypes;
     public boolean visible = true;
     public int subState = 0;
@@ -152,8 +152,8 @@ public final class Actor {
         bodyParts = new Actor[6];
         bodyPartsReady = false;
         lastSlot = 0;
-        spawnX = -1;
-        spawnY = -1;
+        pendingFirstLine = -1;
+        pendingLastLine = -1;
         colors = new int[]{16777215, 16711680, 16744512};
         stepOffsets = new int[][]{{-2, 0, -1, 0, -1, 1, 0, 1, 0, 2, 1, 1, 1, 0, 2, 0},
                 {-3, 0, -3, 1, -2, 1, -2, 2, -1, 2, -1, 3, 0, 3, 1, 3, 1, 2, 2, 2, 2, 1, 3, 1, 3, 0}};
@@ -260,11 +260,11 @@ public final class Actor {
         if (newType >= 700) {
             actor.sprite = null;
             actor.facingLeft = left;
-            actor.objectIndex = 25;
+            actor.depth = 25;
         } else {
             actor.sprite = GameCanvas.animations[newType];
             actor.facingLeft = left;
-            actor.objectIndex = 16;
+            actor.depth = 16;
             if (animation != -1) {
                 actor.setAnimation(animation);
             }
@@ -306,14 +306,14 @@ public final class Actor {
     }
 
     public final boolean remove() {
-        if (type == 40 && lane >= 0 && lane < 4 && GameCanvas.screenId == 15 && doorSlots[lane] == this) {
-            doorSlots[lane] = null;
+        if (type == 40 && doorSide >= 0 && doorSide < 4 && GameCanvas.screenId == 15 && doorSlots[doorSide] == this) {
+            doorSlots[doorSide] = null;
             short next;
             for (int i = GameCanvas.activeHead; i >= 0; i = next) {
                 next = GameCanvas.shellNext[i];
                 Actor other;
-                if ((other = GameCanvas.actors[i]) != this && other.type == 40 && other.lane == lane) {
-                    doorSlots[lane] = other;
+                if ((other = GameCanvas.actors[i]) != this && other.type == 40 && other.doorSide == doorSide) {
+                    doorSlots[doorSide] = other;
                     break;
                 }
             }
@@ -322,19 +322,19 @@ public final class Actor {
         velY = 0;
         accelX = 0;
         accelY = 0;
-        objectIndex = -1;
+        depth = -1;
         flags = 0;
         actorFlags = 0;
         data = null;
         sprite = null;
-        lane = -1;
+        doorSide = -1;
         actions = null;
         nextIdx = 0;
         collisionFlags = 0;
         frameFlags = 0;
         stateTimer = 0;
         type = -1;
-        mirror = 0;
+        flashFrame = 0;
         return true;
     }
 
@@ -347,7 +347,7 @@ public final class Actor {
             playerFrames = 0;
         }
         loadFrame();
-        byte motionIndex = sprite.frameIndexes[frame];
+        byte motionIndex = sprite.motionIndexes[frame];
         if ((flags & 0x10) == 0) {
             accelY = 0;
             velY = 0;
@@ -377,10 +377,10 @@ public final class Actor {
         if (GameCanvas.images[type] != null) {
             sprite.image = GameCanvas.images[type];
             if (GameCanvas.images[type + GameCanvas.resourceCount] != null) {
-                sprite.mirrorImage = GameCanvas.images[type + GameCanvas.resourceCount];
+                sprite.flashImage = GameCanvas.images[type + GameCanvas.resourceCount];
             }
         } else if (GameCanvas.effectImages[type] != null) {
-            sprite.regionCache = GameCanvas.effectImages[type];
+            sprite.effectImage = GameCanvas.effectImages[type];
         }
         firstTick = true;
         switch (type) {
@@ -410,12 +410,12 @@ public final class Actor {
                     sprite.posX = 256;
                     actorFlags |= 2;
                     collisionFlags |= 1;
-                    if (nextLevel < 0) {
-                        nextLevel = 256 + nextLevel;
+                    if (entryObjectId < 0) {
+                        entryObjectId = 256 + entryObjectId;
                     }
-                    if (nextLevel > 0) {
+                    if (entryObjectId > 0) {
                         int target;
-                        if ((target = nextLevel) < 0) {
+                        if ((target = entryObjectId) < 0) {
                             target += 256;
                         }
                         int found;
@@ -480,7 +480,7 @@ public final class Actor {
                 if (frame == 2) {
                     loadScriptEntry(0);
                     if (player != null && posX <= player.posX) {
-                        doorSlots[lane] = this;
+                        doorSlots[doorSide] = this;
                         break;
                     }
                     GameCanvas.releaseActor(poolIndex);
@@ -490,7 +490,7 @@ public final class Actor {
                 if (frame == 3) {
                     loadScriptEntry(1);
                     if (player != null && posX >= player.posX) {
-                        doorSlots[lane] = this;
+                        doorSlots[doorSide] = this;
                         break;
                     }
                     GameCanvas.releaseActor(poolIndex);
@@ -500,7 +500,7 @@ public final class Actor {
                 if (frame == 4) {
                     loadScriptEntry(2);
                     if (player != null && posY <= player.posY) {
-                        doorSlots[lane] = this;
+                        doorSlots[doorSide] = this;
                         break;
                     }
                     GameCanvas.releaseActor(poolIndex);
@@ -510,7 +510,7 @@ public final class Actor {
                 if (frame == 5) {
                     loadScriptEntry(3);
                     if (player != null && posY >= player.posY) {
-                        doorSlots[lane] = this;
+                        doorSlots[doorSide] = this;
                         break;
                     }
                     GameCanvas.releaseActor(poolIndex);
@@ -702,7 +702,7 @@ public final class Actor {
                     upper.computeBox(0, box);
                     computeBox(0, boxB);
                     posY = (box[1] << 8) - ((boxB[3] << 8) - posY);
-                    objectIndex = upper.objectIndex + 1;
+                    depth = upper.depth + 1;
                     hp[0] = data[1];
                     stackState = 1;
                     spawnState = 1;
@@ -721,12 +721,12 @@ public final class Actor {
                 break;
         }
         if (type != -1) {
-            if (mirror == 0 && slot >= 0) {
-                mirror = 0;
+            if (flashFrame == 0 && slot >= 0) {
+                flashFrame = 0;
                 return;
             }
             if (slot < 0) {
-                mirror = 0;
+                flashFrame = 0;
             }
         }
     }
@@ -748,7 +748,7 @@ public final class Actor {
             offset += 4;
             facingLeft = (objectBits & 1) != 0;
             active = false;
-            objectIndex = bytes[offset++];
+            depth = bytes[offset++];
             int dataCount = bytes[offset++] >> 1;
             data = new short[dataCount];
             posX = GameCanvas.readBigEndian(bytes, offset, 2) << 8;
@@ -827,9 +827,9 @@ public final class Actor {
                     } else {
                         if (type >= 34 && type <= 37) {
                             if (invulnTimer > 0) {
-                                mirror = mirror == 0 ? 1 : 0;
+                                flashFrame = flashFrame == 0 ? 1 : 0;
                             } else {
-                                mirror = 0;
+                                flashFrame = 0;
                             }
                         }
                         if (hitPending) {
@@ -905,7 +905,7 @@ public final class Actor {
                                             boolean bombed;
                                             if (bombReady && GameCanvas.isKeyPressed(2048) && coins > 0) {
                                                 Actor bomb;
-                                                (bomb = spawn(39, 0, GameCanvas.cameraX << 8, GameCanvas.cameraY << 8, false)).objectIndex = 40;
+                                                (bomb = spawn(39, 0, GameCanvas.cameraX << 8, GameCanvas.cameraY << 8, false)).depth = 40;
                                                 if (SmsSender.completedCounts[5] > 0) {
                                                     coins = coins;
                                                 } else {
@@ -1455,7 +1455,7 @@ public final class Actor {
                 break;
             case 40:
                 if (!GameCanvas.clearScreenPending) {
-                    switch (lane) {
+                    switch (doorSide) {
                         case 0:
                             if (player.posX < posX && Math.abs(player.posY - posY) < 32768) {
                                 enterDoor();
@@ -2242,13 +2242,13 @@ public final class Actor {
                 break;
             case 3:
                 GameCanvas.scriptIndex = data[10];
-                GameCanvas.scriptActorShell = slot;
+                GameCanvas.scriptActorId = slot;
                 GameCanvas.followedActor = this;
                 GameCanvas.scriptStep = -1;
                 GameCanvas.cutscene = true;
                 GameCanvas.objectFlags[slot] |= 0x400;
-                spawnX = data[1];
-                spawnY = data[2];
+                pendingFirstLine = data[1];
+                pendingLastLine = data[2];
                 break;
             default:
                 break;
@@ -2259,8 +2259,8 @@ public final class Actor {
         if (!visible) {
             return;
         }
-        if (GameCanvas.screenId != 15 && (type == 106 || type == 109 || type == 110 || type == 111) && mirror == 1) {
-            mirror = 0;
+        if (GameCanvas.screenId != 15 && (type == 106 || type == 109 || type == 110 || type == 111) && flashFrame == 1) {
+            flashFrame = 0;
         }
         if (invulnTimer > 0 && invulnTimer % 2 == 0 && (type < 34 || type > 37)) {
             return;
@@ -2268,7 +2268,7 @@ public final class Actor {
         if (this == player && (type < 34 || type > 37) && (type < 19 || type > 22)) {
             for (int i = 0; i < 6; i++) {
                 bodyParts[i].imageIndex = imageIndex;
-                bodyParts[i].sprite.draw(mirror, imageIndex, (posX >> 8) - GameCanvas.cameraX, (posY >> 8) - GameCanvas.cameraY,
+                bodyParts[i].sprite.draw(flashFrame, imageIndex, (posX >> 8) - GameCanvas.cameraX, (posY >> 8) - GameCanvas.cameraY,
                         facingLeft, false, graphics);
             }
             if (GameCanvas.screenId == 15 || GameCanvas.screenId == 30) {
@@ -2293,7 +2293,7 @@ public final class Actor {
             posX = GameCanvas.randomRange(posX - 2000, posX + 2000);
             return;
         }
-        if (this == player && mirror == 0 && playerFrames == 0) {
+        if (this == player && flashFrame == 0 && playerFrames == 0) {
             GameCanvas.frameRate = 6;
         }
         if (type == 31 && frame == 6) {
@@ -2309,7 +2309,7 @@ public final class Actor {
             return;
         }
         if (type != 40) {
-            sprite.draw(mirror, imageIndex, (posX >> 8) - GameCanvas.cameraX, (posY >> 8) - GameCanvas.cameraY, facingLeft, false, graphics);
+            sprite.draw(flashFrame, imageIndex, (posX >> 8) - GameCanvas.cameraX, (posY >> 8) - GameCanvas.cameraY, facingLeft, false, graphics);
             if (type == 56 && frame == 5) {
                 int screenX = (posX >> 8) - GameCanvas.cameraX;
                 int screenY = (posY >> 8) - GameCanvas.cameraY;
@@ -2741,7 +2741,7 @@ public final class Actor {
         if (entry == 99 || entry == 98) {
             entry = nextIdx;
         }
-        lane = actions[entry << 2];
+        doorSide = actions[entry << 2];
         flags = actions[(entry << 2) + 3];
         setAnimation(actions[(entry << 2) + 1]);
         nextIdx = actions[(entry << 2) + 2];
@@ -2844,8 +2844,8 @@ public final class Actor {
         if (attackMode == -1) {
             return;
         }
-        if (this == player && attackMode != 11 && --GameCanvas.lifeCount == 0) {
-            GameCanvas.lifeCount = 9;
+        if (this == player && attackMode != 11 && --GameCanvas.fireCycle == 0) {
+            GameCanvas.fireCycle = 9;
         }
         for (int i = 0; i < attackTable[attackMode].length; i++) {
             int shotType = attackTable[attackMode][i][0];
@@ -2874,7 +2874,7 @@ public final class Actor {
             shot.accelX = attackTable[attackMode][i][4] * (facingLeft ? -1 : 1);
             shot.accelY = attackTable[attackMode][i][5];
             shot.flyTicks = 0;
-            shot.objectIndex = 20;
+            shot.depth = 20;
             if (attackMode >= 25 && attackMode <= 28 || attackMode >= 30 && attackMode <= 33) {
                 if (attackMode == 25 || attackMode == 30) {
                     if (SmsSender.completedCounts[3] > 0) {
@@ -3051,9 +3051,9 @@ public final class Actor {
             target = GameCanvas.spawnActor(data[0], true);
         } else {
             target = GameCanvas.actors[found];
-            doorSlots[target.lane] = target;
+            doorSlots[target.doorSide] = target;
         }
-        if (target.lane == -1) {
+        if (target.doorSide == -1) {
             player.posX = target.posX;
             if (target.frame == 2) {
                 player.posX += 2048;
@@ -3062,11 +3062,11 @@ public final class Actor {
             }
             player.posY = target.posY;
         } else {
-            player.posX = doorSlots[target.lane].posX;
-            player.posY = doorSlots[target.lane].posY;
-            if (target.lane == 0) {
+            player.posX = doorSlots[target.doorSide].posX;
+            player.posY = doorSlots[target.doorSide].posY;
+            if (target.doorSide == 0) {
                 player.posX += 2048;
-            } else if (target.lane == 2) {
+            } else if (target.doorSide == 2) {
                 player.posX -= 2048;
             }
         }
@@ -3092,7 +3092,7 @@ public final class Actor {
         GameCanvas.clearScreenPending = true;
         player.stateTimer = 0;
         for (int k = 0; k < doorSlots.length; k++) {
-            if (k != target.lane) {
+            if (k != target.doorSide) {
                 doorSlots[k] = null;
             }
         }
@@ -3128,7 +3128,7 @@ public final class Actor {
 
     private void updateVehicle() {
         if (frame == 2) {
-            mirror = mirror == 0 ? 1 : 0;
+            flashFrame = flashFrame == 0 ? 1 : 0;
             if (frameEnded) {
                 spawnDebris(0, 0);
                 spawnSparks(0, 0);
@@ -3181,9 +3181,9 @@ public final class Actor {
             spawnDamageNumber(damage);
         }
         if (flashTimer-- > 0) {
-            mirror = mirror == 1 ? 0 : 1;
+            flashFrame = flashFrame == 1 ? 0 : 1;
         } else {
-            mirror = 0;
+            flashFrame = 0;
         }
         switch (bossState) {
             case -1:
@@ -3253,9 +3253,9 @@ public final class Actor {
             spawnDamageNumber(damage);
         }
         if (flashTimer-- > 0) {
-            mirror = mirror == 1 ? 0 : 1;
+            flashFrame = flashFrame == 1 ? 0 : 1;
         } else {
-            mirror = 0;
+            flashFrame = 0;
         }
         switch (arcState) {
             case -1:
@@ -3345,9 +3345,9 @@ public final class Actor {
             spawnDamageNumber(damage);
         }
         if (flashTimer-- > 0) {
-            mirror = mirror == 1 ? 0 : 1;
+            flashFrame = flashFrame == 1 ? 0 : 1;
         } else {
-            mirror = 0;
+            flashFrame = 0;
         }
         if (pauseTimer > 0) {
             applyPhysics();
@@ -3471,9 +3471,9 @@ public final class Actor {
             return;
         }
         if (flashTimer-- > 0) {
-            mirror = mirror == 1 ? 0 : 1;
+            flashFrame = flashFrame == 1 ? 0 : 1;
         } else {
-            mirror = 0;
+            flashFrame = 0;
         }
         switch (carrierState) {
             case 0:
@@ -3581,7 +3581,7 @@ public final class Actor {
         if (GameCanvas.actors[childIndex].frame != frame) {
             GameCanvas.actors[childIndex].setAnimation(frame);
         }
-        GameCanvas.actors[childIndex].mirror = mirror;
+        GameCanvas.actors[childIndex].flashFrame = flashFrame;
         GameCanvas.actors[childIndex].posX = posX;
         GameCanvas.actors[childIndex].posY = posY;
     }
@@ -3603,9 +3603,9 @@ public final class Actor {
         }
         if (flashTimer > 0) {
             flashTimer--;
-            mirror = mirror == 0 ? 1 : 0;
+            flashFrame = flashFrame == 0 ? 1 : 0;
         } else {
-            mirror = 0;
+            flashFrame = 0;
         }
         switch (shooterState) {
             case 0:
@@ -3744,9 +3744,9 @@ public final class Actor {
             spawnDamageNumber(damage);
         }
         if (flashTimer-- > 0) {
-            mirror = mirror == 1 ? 0 : 1;
+            flashFrame = flashFrame == 1 ? 0 : 1;
         } else {
-            mirror = 0;
+            flashFrame = 0;
         }
         stack:
         switch (stackState) {
@@ -3825,7 +3825,7 @@ public final class Actor {
                         computeBox(1, box);
                         if (box[0] != box[2]) {
                             Actor flash;
-                            (flash = spawn(32, 15, box[0] << 8, box[1] << 8, false)).objectIndex = 300;
+                            (flash = spawn(32, 15, box[0] << 8, box[1] << 8, false)).depth = 300;
                         }
                         if (frameEnded) {
                             setAnimation(0);
@@ -3837,7 +3837,7 @@ public final class Actor {
                                 (rock = spawn(115, 6, (x << 8) + GameCanvas.randomRange(0, 4096) - 2048, -GameCanvas.randomRange(10240, 20480),
                                         false)).velY = 1536;
                                 rock.accelY = 0;
-                                rock.objectIndex = 301;
+                                rock.depth = 301;
                             }
                         }
                         break;
@@ -3900,13 +3900,13 @@ public final class Actor {
                             GameCanvas.levelPending = true;
                         } else {
                             GameCanvas.scriptIndex = data[4];
-                            GameCanvas.scriptActorShell = 21;
+                            GameCanvas.scriptActorId = 21;
                             GameCanvas.followedActor = GameCanvas.actors[GameCanvas.findActorShell(21)];
                             GameCanvas.scriptStep = -1;
                             GameCanvas.cutscene = true;
                             GameCanvas.objectFlags[slot] |= 0x400;
-                            spawnX = data[2];
-                            spawnY = data[3];
+                            pendingFirstLine = data[2];
+                            pendingLastLine = data[3];
                             GameCanvas.levelPending = true;
                         }
                         int below;
@@ -3938,9 +3938,9 @@ public final class Actor {
             spawnDamageNumber(damage);
         }
         if (flashTimer-- > 0) {
-            mirror = mirror == 1 ? 0 : 1;
+            flashFrame = flashFrame == 1 ? 0 : 1;
         } else if (spitterState != 10) {
-            mirror = 0;
+            flashFrame = 0;
         }
         switch (spitterState) {
             case 0:
@@ -4197,7 +4197,7 @@ public final class Actor {
                         return;
                     }
                     if (frame == 10) {
-                        mirror = 0;
+                        flashFrame = 0;
                         if (!exitTriggered) {
                             GameCanvas.textFirstLine = data[2];
                             GameCanvas.textLastLine = data[3];
@@ -4217,13 +4217,13 @@ public final class Actor {
                         GameCanvas.levelPending = true;
                     } else {
                         GameCanvas.scriptIndex = data[4];
-                        GameCanvas.scriptActorShell = 19;
+                        GameCanvas.scriptActorId = 19;
                         GameCanvas.followedActor = GameCanvas.actors[GameCanvas.findActorShell(19)];
                         GameCanvas.scriptStep = -1;
                         GameCanvas.cutscene = true;
                         GameCanvas.objectFlags[slot] |= 0x400;
-                        spawnX = data[2];
-                        spawnY = data[3];
+                        pendingFirstLine = data[2];
+                        pendingLastLine = data[3];
                         GameCanvas.levelPending = true;
                     }
                     GameCanvas.releaseActor(poolIndex);
@@ -4483,8 +4483,8 @@ public final class Actor {
                 }
                 if (frame == 4) {
                     Actor trail = spawnOffset(115, 5, facingLeft, 0, 0);
-                    objectIndex++;
-                    trail.objectIndex = objectIndex - 1;
+                    depth++;
+                    trail.depth = depth - 1;
                 }
             } else {
                 if (type == 115 && frame == 5) {
@@ -4581,7 +4581,7 @@ public final class Actor {
             return;
         }
         byte[] path;
-        int keyCount = (path = GameCanvas.spriteFrameData[GameCanvas.scriptIndex][animIndex]).length / 8;
+        int keyCount = (path = GameCanvas.scriptPaths[GameCanvas.scriptIndex][animIndex]).length / 8;
         int offset;
         while (true) {
             offset = keyframe << 3;

@@ -25,8 +25,8 @@ public final class SmsSender
   private static byte currentSection = -1;
   private static String messageBody;
   private static String destinationUrl;
-  public static String title;
-  public static String footerText;
+  public static String vendorTitle;
+  public static String vendorUrl;
   private static int sectionCount;
   private static String[] sendThresholds;
   private static String[] sectionNames;
@@ -95,11 +95,11 @@ public final class SmsSender
       dis.close();
       messageBody = fields[0];
       destinationUrl = fields[1];
-      title = fields[2];
-      footerText = fields[4];
-      if (footerText == null)
+      vendorTitle = fields[2];
+      vendorUrl = fields[4];
+      if (vendorUrl == null)
       {
-        footerText = "";
+        vendorUrl = "";
       }
       sectionCount = Integer.parseInt(fields[5]);
       sendThresholds = splitList(fields[6]);
@@ -108,9 +108,9 @@ public final class SmsSender
       splitList(fields[11]);
       Integer.parseInt(fields[12]);
     }
-    catch (IOException iOException)
+    catch (IOException e)
     {
-      iOException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -370,7 +370,7 @@ public final class SmsSender
       }
       if (GameCanvas.isKeyPressed(131072))
       {
-        playResultSound();
+        leaveOrder();
       }
     }
     else if (state != 1 && state == 2)
@@ -480,7 +480,7 @@ public final class SmsSender
     }
     else if (state == 3)
     {
-      playResultSound();
+      leaveOrder();
     }
   }
 
@@ -510,7 +510,7 @@ public final class SmsSender
     }
   }
 
-  private static void playResultSound()
+  private static void leaveOrder()
   {
     switch (currentSection)
     {

@@ -93,7 +93,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static Image     boxCornerImage;
     private static Image     boxInnerImage;
     private static Image     buttonsImage;
-    private static int         cornerFrame;
+    private static int         buttonFrame;
     private static Image[]    dialogHeads;
     public static boolean levelPending;
     // Ending story
@@ -200,9 +200,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int       unlockedLevels;
     private static int savedLevel;
     private static int           savedHeroIndex;
-    private static int           savedGrenades;
-    private static int           savedBullets;
-    private static int           savedHealthPacks;
+    private static int           savedChances;
+    private static int           savedAmmo;
+    private static int           savedCoins;
     private static int[]     savedActorValues;
     private static boolean[]     savedActorFlags;
     private static int previousScreen;
@@ -231,7 +231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[][] layerTiles;
     private static int[] layerPixelWidths;
     private static int[] layerPixelHeights;
-    private static String[][] stageTileNames;
+    private static String[][] stageBackgroundNames;
     private static int[][]     stageBackgroundY;
     private static Image[] backgroundLayers;
     private static int backgroundScroll;
@@ -266,15 +266,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean atRightEdge;
     public static boolean cameraLocked;
     // Scripted movements
-    private static int spriteDefCount;
-    private static short[] spriteIds;
-    private static byte[] spriteFrameCounts;
-    private static short[][] spriteActorIds;
-    public static byte[][][] spriteFrameData;
+    private static int scriptCount;
+    private static short[] scriptStepCounts;
+    private static byte[] scriptActorCounts;
+    private static short[][] scriptActorIds;
+    public static byte[][][] scriptPaths;
     public static int scriptIndex;
     public static int scriptStep;
     public static int scriptTimer;
-    public static int scriptActorShell;
+    public static int scriptActorId;
     public static Actor followedActor;
     private static boolean scriptRunning;
     public static boolean cutscene;
@@ -308,8 +308,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static Image[]    ekgImages;
     private static Image[]    ekgBackgrounds;
     private static Image[]    heroHpImages;
-    private static int         ammoBarWidth;
-    private static int          ammoBarMaxWidth;
+    private static int         heartbeatWidth;
+    private static int          heartbeatMaxWidth;
     private static Image     worldProgressImage;
     private static Image     worldProgressFill;
     private static Image     mapProcessImage;
@@ -319,7 +319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static Image     hintBannerImage;
     private static Image     shopImage;
     private static int[]        hudLayout;
-    public static int lifeCount;
+    public static int fireCycle;
     private static int         hintFrame;
     private static int         shopFrame;
     private static boolean grenadeHintActive;
@@ -380,7 +380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boxCornerImage = null;
         boxInnerImage = null;
         buttonsImage = null;
-        cornerFrame = 0;
+        buttonFrame = 0;
         dialogHeads = new Image[]{null, null, null, null, null, null, null};
         levelPending = false;
         storyImage = null;
@@ -484,9 +484,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         unlockedLevels = 0;
         savedLevel = 0;
         savedHeroIndex = -1;
-        savedGrenades = 0;
-        savedBullets = 0;
-        savedHealthPacks = 0;
+        savedChances = 0;
+        savedAmmo = 0;
+        savedCoins = 0;
         savedActorValues = new int[10];
         savedActorFlags = new boolean[5];
         loadingTextIndex = 0;
@@ -495,7 +495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadingTick = 0;
         missionStartTime = 0L;
         boss3BottomImage = null;
-        stageTileNames = new String[][]{{"/S1BKI001", "/S1BKI002", "/S1BKI003"}, {"", "", "/S2BKI003"},
+        stageBackgroundNames = new String[][]{{"/S1BKI001", "/S1BKI002", "/S1BKI003"}, {"", "", "/S2BKI003"},
                 {"/S3BKI001", "/S3BKI002", "/S3BKI003"}, {"", "", "/S4BKI003"}, new String[0], new String[0]};
         stageBackgroundY = new int[][]{{200, 200, 214}, {200, 200, 235}, {180, 190, 280}, {200, 200, 225}};
         backgroundLayers = new Image[]{null, null, null};
@@ -530,8 +530,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ekgImages = new Image[]{null, null, null};
         ekgBackgrounds = new Image[]{null, null, null};
         heroHpImages = new Image[]{null, null, null, null};
-        ammoBarWidth = 0;
-        ammoBarMaxWidth = 20;
+        heartbeatWidth = 0;
+        heartbeatMaxWidth = 20;
         worldProgressImage = null;
         worldProgressFill = null;
         mapProcessImage = null;
@@ -542,7 +542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         shopImage = null;
         hudLayout = new int[]{4, 5, 148, 9, 49, 17, 43, 23, 57, 34, 79, 66, 10, 137, 21, 80, 31, 217, 39, 173, 39, 50, 37, 183,
                 24, 205, 22};
-        lifeCount = 9;
+        fireCycle = 9;
         hintFrame = 0;
         shopFrame = 0;
         grenadeHintActive = false;
@@ -685,12 +685,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Highlighted Item
                             g.setColor(21, 222, 238);
                             // If there is a vendor link, its title is shown as an extra item
-                            if (SmsSender.footerText != null
-                                    && SmsSender.footerText.length() > 0) {
+                            if (SmsSender.vendorUrl != null
+                                    && SmsSender.vendorUrl.length() > 0) {
                                 if (mainMenuIndex == 5) {
-                                    if (SmsSender.title != null
-                                            && SmsSender.title.length() > 0) {
-                                        g.drawString(SmsSender.title, 120, 304,
+                                    if (SmsSender.vendorTitle != null
+                                            && SmsSender.vendorTitle.length() > 0) {
+                                        g.drawString(SmsSender.vendorTitle, 120, 304,
                                                 Graphics.BOTTOM | Graphics.HCENTER);
                                     } else {
                                         g.drawString("Vendor area",
@@ -859,7 +859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         clearScreenPending = false;
                     } else if (screenId == 15) {
                         drawLevel(g);
-                        if (Actor.player.lane != 42 && !cutscene) {
+                        if (Actor.player.doorSide != 42 && !cutscene) {
                             if (isKeyPressed(65536)) {
                                 GameCanvas.setScreen(106);
                             } else if (isKeyPressed(131072)) {
@@ -1724,8 +1724,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // Blinking "5" button
-        graphics.drawRegion(buttonsImage, 14 * (cornerFrame % 3), 0, 14, 17, 0, 230, 320 - (cornerFrame % 3 == 2 ? 5 : 4), 40);
-        cornerFrame++;
+        graphics.drawRegion(buttonsImage, 14 * (buttonFrame % 3), 0, 14, 17, 0, 230, 320 - (buttonFrame % 3 == 2 ? 5 : 4), 40);
+        buttonFrame++;
         // Speaker portrait, taken from the sixth character of the line
         int speaker;
         if ((speaker = textLines[textLineIndex].charAt(5) - 48 - 1) >= 0 && speaker <= 3) {
@@ -1837,20 +1837,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (menuPhase == 1) {
             if (isKeyPressed(4) && --mainMenuIndex < 0) {
-                if (SmsSender.footerText != null && SmsSender.footerText.length() > 0) {
+                if (SmsSender.vendorUrl != null && SmsSender.vendorUrl.length() > 0) {
                     mainMenuIndex = 6;
                 } else {
                     mainMenuIndex = 5;
                 }
             }
-            if (isKeyPressed(8) && ++mainMenuIndex > (SmsSender.footerText != null && SmsSender.footerText.length() > 0 ? 6 : 5)) {
+            if (isKeyPressed(8) && ++mainMenuIndex > (SmsSender.vendorUrl != null && SmsSender.vendorUrl.length() > 0 ? 6 : 5)) {
                 mainMenuIndex = 0;
             }
             if (isKeyPressed(1048576) || isKeyPressed(65536)) {
                 // With a vendor link, item 5 opens it
-                if (mainMenuIndex == 5 && SmsSender.footerText != null && SmsSender.footerText.length() > 0) {
+                if (mainMenuIndex == 5 && SmsSender.vendorUrl != null && SmsSender.vendorUrl.length() > 0) {
                     try {
-                        midlet.platformRequest(SmsSender.footerText);
+                        midlet.platformRequest(SmsSender.vendorUrl);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1914,9 +1914,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (savedHeroIndex != -1) {
                         heroIndex = savedHeroIndex;
                         levelIndex = savedLevel;
-                        Actor.chances = savedGrenades;
-                        Actor.ammo = savedBullets;
-                        Actor.coins = savedHealthPacks;
+                        Actor.chances = savedChances;
+                        Actor.ammo = savedAmmo;
+                        Actor.coins = savedCoins;
                         for (int i = 0; i < 5; i++) {
                             Actor.unlocked[i] = savedActorFlags[i];
                             Actor.statValues[i << 1] = savedActorValues[i << 1];
@@ -2318,9 +2318,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 unlockedLevels = dis.readInt();
                 savedLevel = dis.readInt();
                 savedHeroIndex = dis.readInt();
-                savedGrenades = dis.readInt();
-                savedBullets = dis.readInt();
-                savedHealthPacks = dis.readInt();
+                savedChances = dis.readInt();
+                savedAmmo = dis.readInt();
+                savedCoins = dis.readInt();
                 fullAttackHintActive = dis.readBoolean();
                 grenadeHintActive = dis.readBoolean();
                 weaponHintActive = dis.readBoolean();
@@ -2999,28 +2999,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             pos += 6 + readBigEndian(mapData, pos, 2);
                         }
                         // Scripted movements
-                        if ((spriteDefCount = mapData[pos]) != 0) {
+                        if ((scriptCount = mapData[pos]) != 0) {
                             pos++;
-                            spriteIds = new short[spriteDefCount];
-                            spriteFrameCounts = new byte[spriteDefCount];
-                            spriteActorIds = new short[spriteDefCount][];
-                            spriteFrameData = new byte[spriteDefCount][][];
-                            for (int i = 0; i < spriteDefCount; i++) {
-                                spriteIds[i] = readShortAt(mapData, pos);
+                            scriptStepCounts = new short[scriptCount];
+                            scriptActorCounts = new byte[scriptCount];
+                            scriptActorIds = new short[scriptCount][];
+                            scriptPaths = new byte[scriptCount][][];
+                            for (int i = 0; i < scriptCount; i++) {
+                                scriptStepCounts[i] = readShortAt(mapData, pos);
                                 pos += 2;
-                                byte frameCount = mapData[pos];
+                                byte actorCount = mapData[pos];
                                 pos++;
-                                spriteFrameCounts[i] = frameCount;
-                                spriteActorIds[i] = new short[frameCount];
-                                spriteFrameData[i] = new byte[frameCount][];
-                                for (int j = 0; j < frameCount; j++) {
-                                    spriteActorIds[i][j] = readShortAt(mapData, pos);
+                                scriptActorCounts[i] = actorCount;
+                                scriptActorIds[i] = new short[actorCount];
+                                scriptPaths[i] = new byte[actorCount][];
+                                for (int j = 0; j < actorCount; j++) {
+                                    scriptActorIds[i][j] = readShortAt(mapData, pos);
                                     pos += 2;
-                                    byte partCount = mapData[pos];
+                                    byte keyframeCount = mapData[pos];
                                     pos++;
-                                    spriteFrameData[i][j] = new byte[partCount << 3];
-                                    copyBytes(mapData, pos, spriteFrameData[i][j]);
-                                    pos += spriteFrameData[i][j].length;
+                                    scriptPaths[i][j] = new byte[keyframeCount << 3];
+                                    copyBytes(mapData, pos, scriptPaths[i][j]);
+                                    pos += scriptPaths[i][j].length;
                                 }
                             }
                         }
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     case 35: // HUD
                         try {
-                            ammoBarWidth = 0;
+                            heartbeatWidth = 0;
                             if (topBoardImage == null) {
                                 topBoardImage = Image.createImage("/TOPBOARD");
                             }
@@ -3159,10 +3159,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         backgroundLayers[1] = null;
                         backgroundLayers[0] = null;
                         if (levelIndex != 8 && levelIndex != 11) {
-                            for (int i = 0; i < stageTileNames[levelIndex / 6].length; i++) {
-                                if (stageTileNames[levelIndex / 6][i].length() != 0) {
+                            for (int i = 0; i < stageBackgroundNames[levelIndex / 6].length; i++) {
+                                if (stageBackgroundNames[levelIndex / 6][i].length() != 0) {
                                     backgroundLayers[i] = Image
-                                    .createImage(stageTileNames[levelIndex / 6][i]);
+                                    .createImage(stageBackgroundNames[levelIndex / 6][i]);
                                 }
                             }
                             break load;
@@ -3389,7 +3389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Activates an actor in a free shell
-    public static Actor spawnActor(int actorId, boolean anonymous) {
+    public static Actor spawnActor(int actorId, boolean force) {
         ErrorLog.assertTrue(freeShell >= 0, "No available actor shells!");
         ErrorLog.assertTrue(actorId < 0
                 || actorShellByObject[actorId] < 0, "actor #"
@@ -3400,7 +3400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         boolean isAnonymous = actorId < 0;
         boolean slotFree = !isAnonymous && actorShellByObject[actorId] < 0;
-        if ((isAnonymous || anonymous || slotFree) && actors[s].loadFromData(s, actorId)) {
+        if ((isAnonymous || force || slotFree) && actors[s].loadFromData(s, actorId)) {
             if (actorId >= 0) {
                 actorShellByObject[actorId] = s;
             } else {
@@ -3650,9 +3650,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             shellPrev[i] = (short) (i - 1);
             actors[i].poolIndex = -1;
             if (actors[i].sprite != null
-                    && (actors[i].sprite.image != null || actors[i].sprite.regionCache != null)) {
+                    && (actors[i].sprite.image != null || actors[i].sprite.effectImage != null)) {
                 actors[i].sprite.image = null;
-                actors[i].sprite.regionCache = null;
+                actors[i].sprite.effectImage = null;
             }
             actors[i].remove();
             shellActorIds[i] = -i - 64;
@@ -3682,18 +3682,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 soundEffects[i] = null;
                 if (animations[i] != null) {
                     animations[i].image = null;
-                    animations[i].mirrorImage = null;
-                    animations[i].regionCache = null;
+                    animations[i].flashImage = null;
+                    animations[i].effectImage = null;
                 }
             }
         }
-        spriteIds = null;
-        spriteFrameCounts = null;
-        spriteActorIds = null;
-        spriteFrameData = null;
+        scriptStepCounts = null;
+        scriptActorCounts = null;
+        scriptActorIds = null;
+        scriptPaths = null;
         scriptIndex = -1;
         scriptStep = -1;
-        scriptActorShell = -1;
+        scriptActorId = -1;
         scriptRunning = false;
         activeActionId = -1;
         waitingScript = false;
@@ -3807,8 +3807,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 scriptStep = 0;
                 scriptTimer = 0;
-                for (int i = 0; i < spriteFrameCounts[scriptIndex]; i++) {
-                    Actor actor = getOrSpawnActor(spriteActorIds[scriptIndex][i]);
+                for (int i = 0; i < scriptActorCounts[scriptIndex]; i++) {
+                    Actor actor = getOrSpawnActor(scriptActorIds[scriptIndex][i]);
                     actor.animIndex = i;
                     actor.keyframe = 0;
                     actor.updatePath();
@@ -3819,12 +3819,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             scriptTimer += 3;
-            if (++scriptStep >= spriteIds[scriptIndex]) {
-                for (int i = 0; i < spriteFrameCounts[scriptIndex]; i++) {
+            if (++scriptStep >= scriptStepCounts[scriptIndex]) {
+                for (int i = 0; i < scriptActorCounts[scriptIndex]; i++) {
                     Actor actor;
-                    if ((actor = getOrSpawnActor(spriteActorIds[scriptIndex][i])) == Actor.player) {
+                    if ((actor = getOrSpawnActor(scriptActorIds[scriptIndex][i])) == Actor.player) {
                         // Put the player at the last keyframe
-                        byte[] data = spriteFrameData[scriptIndex][i];
+                        byte[] data = scriptPaths[scriptIndex][i];
                         int frames = data.length / 8;
                         int last = frames - 1 << 3;
                         Actor.player.posX = makeShort(data[last + 3], data[last + 3 + 1]) << 8;
@@ -3832,20 +3832,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     actor.animIndex = -1;
                 }
-                short shell = actorShellByObject[scriptActorShell];
+                short shell = actorShellByObject[scriptActorId];
                 scriptIndex = -1;
                 scriptStep = -1;
                 if (shell >= 0) {
                     releaseActor(actors[shell].poolIndex);
                 }
-                scriptActorShell = -1;
+                scriptActorId = -1;
                 scriptRunning = false;
                 cutscene = false;
                 pendingObjectId = -1;
                 // Start the dialogue that follows the script
-                if (Actor.spawnX != -1) {
-                    textFirstLine = Actor.spawnX;
-                    textLastLine = Actor.spawnY;
+                if (Actor.pendingFirstLine != -1) {
+                    textFirstLine = Actor.pendingFirstLine;
+                    textLastLine = Actor.pendingLastLine;
                     GameCanvas.setScreen(104);
                     Actor.player.subState = 0;
                     Actor.player.setAnimation(0);
@@ -3964,10 +3964,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int sortedHead = -1;
         for (int shell = activeHead; shell >= 0; shell = shellNext[shell]) {
             int depth;
-            if ((depth = actors[shell].objectIndex) >= 0) {
+            if ((depth = actors[shell].depth) >= 0) {
                 int next = sortedHead;
                 int prev = -1;
-                for (; next >= 0 && actors[next].objectIndex < depth; next = drawNext[next]) {
+                for (; next >= 0 && actors[next].depth < depth; next = drawNext[next]) {
                     prev = next;
                 }
                 if (prev < 0) {
@@ -4053,15 +4053,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Heartbeat line
         g.drawImage(ekgBackgrounds[hpLight], hudLayout[11], hudLayout[12] - 2, 0);
-        g.drawRegion(ekgImages[hpLight], 0, 0, ammoBarWidth, 9, 0, hudLayout[11],
+        g.drawRegion(ekgImages[hpLight], 0, 0, heartbeatWidth, 9, 0, hudLayout[11],
                 hudLayout[12], 0);
-        if (ammoBarWidth + 3 <= ammoBarMaxWidth) {
-            g.drawRegion(ekgImages[hpLight], 0, 10, ammoBarMaxWidth
-                    - ammoBarWidth - 3, 3, 0, hudLayout[11] + ammoBarWidth + 3,
+        if (heartbeatWidth + 3 <= heartbeatMaxWidth) {
+            g.drawRegion(ekgImages[hpLight], 0, 10, heartbeatMaxWidth
+                    - heartbeatWidth - 3, 3, 0, hudLayout[11] + heartbeatWidth + 3,
                     hudLayout[12] + 3, 0);
         }
-        if ((ammoBarWidth += 2) > ammoBarMaxWidth) {
-            ammoBarWidth = 0;
+        if ((heartbeatWidth += 2) > heartbeatMaxWidth) {
+            heartbeatWidth = 0;
         }
         drawNumber(Actor.ammo, g, hudLayout[6], 320
                 - bottomBoardImage.getHeight() + hudLayout[7], digitalFont2);
@@ -4071,7 +4071,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawNumber(Actor.chances, g, hudLayout[15], hudLayout[16],
                 digitalFont3);
         g.drawImage(gunIcons[Actor.weapon], hudLayout[2], hudLayout[3], 0);
-        for (int i = 0; i < lifeCount; i++) {
+        for (int i = 0; i < fireCycle; i++) {
             g.drawImage(bulletIconImage, hudLayout[17] - (i << 2), hudLayout[18], Graphics.BOTTOM
                     | Graphics.RIGHT);
         }
@@ -4140,28 +4140,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Draws a number right-aligned at (startX, startY) with a digit strip image
     public static void drawNumber(int number, Graphics g, int startX, int startY,
                                   Image imgFont) {
-        int strLength = imgFont.getWidth() / 10; // digit width
+        int digitWidth = imgFont.getWidth() / 10;
         int posXNow = startX;
         if (number == 0) {
-            g.drawRegion(imgFont, number % 10 * strLength, 0, strLength,
+            g.drawRegion(imgFont, number % 10 * digitWidth, 0, digitWidth,
                     imgFont.getHeight(), 0, posXNow, startY,
                     Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
         while (number > 0) {
-            int tmp = number % 10;
+            int digit = number % 10;
             number /= 10;
-            g.drawRegion(imgFont, tmp * strLength, 0, strLength,
+            g.drawRegion(imgFont, digit * digitWidth, 0, digitWidth,
                     imgFont.getHeight(), 0, posXNow, startY, Graphics.BOTTOM
                     | Graphics.RIGHT);
-            posXNow -= strLength + 1;
+            posXNow -= digitWidth + 1;
         }
     }
 
     // Returns the collision tile code at the given tile position
     public static int getTileAt(int tileX, int tileY) {
         int tileIndex;
-        byte i;
+        byte tile;
         if (tileX < 0 || tileY < 0 || tileY >= layerHeights[0]) {
             tileIndex = -1;
         } else if (tileX >= layerWidths[0]) {
@@ -4171,14 +4171,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (tileIndex < 0) {
             if (tileIndex == -2) {
-                i = -1; // Beyond the right edge
+                tile = -1; // Beyond the right edge
             } else {
-                i = 10; // Outside the map otherwise
+                tile = 10; // Outside the map otherwise
             }
         } else {
-            i = layerTiles[0][tileIndex];
+            tile = layerTiles[0][tileIndex];
         }
-        return i;
+        return tile;
     }
 
     public static void moveBox(short[] boxPointer, int addX, int addY) {
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Big-endian unsigned 16-bit value
-    public static int readUnsignedShort2(DataInputStream stream) {
+    public static int readUnsignedShort(DataInputStream stream) {
         try {
             int readHigh = (stream.readByte() & 255) << 8;
             return readHigh | stream.readByte() & 255;
@@ -4261,7 +4261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Big-endian 32-bit value
-    public static int readInt2(DataInputStream stream) {
+    public static int readInt(DataInputStream stream) {
         try {
             int readBit4 = (stream.readByte() & 255) << 24;
             int readBit3 = readBit4 | (stream.readByte() & 255) << 16;

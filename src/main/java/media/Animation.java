@@ -20,14 +20,14 @@ public final class Animation {
     public static long[] resourceKeys;
     public static int[] actionCounts;
     public Image image;
-    public Image mirrorImage;
-    public Image regionCache;
+    public Image flashImage;
+    public Image effectImage;
     public int posX;
     public int actionCount;
     public short[] regions;
     public short[] boxData;
     public short[] motionTable;
-    public byte[] frameIndexes;
+    public byte[] motionIndexes;
     public byte[] frameCounts;
     public byte[][] frameTable;
 
@@ -49,20 +49,20 @@ public final class Animation {
             motionTable[i] = stream.readShort();
         }
         actionCount = stream.readUnsignedByte();
-        frameIndexes = new byte[actionCount];
+        motionIndexes = new byte[actionCount];
         frameCounts = new byte[actionCount];
         frameTable = new byte[actionCount][];
         for (int i = 0; i < actionCount; i++) {
-            frameIndexes[i] = stream.readByte();
+            motionIndexes[i] = stream.readByte();
             frameCounts[i] = stream.readByte();
             frameTable[i] = new byte[frameCounts[i] << 1];
             stream.readFully(frameTable[i]);
         }
     }
 
-    // Draws image frame 'index' at the actor's screen position; mirror 1 draws the flash image when there is one
-    public final void draw(int mirror, int index, int x, int y, boolean facingLeft, boolean unused, Graphics g) {
-        Image sheet = mirror == 1 && mirrorImage != null ? mirrorImage : image != null ? image : regionCache;
+    // Draws image frame 'index' at the actor's screen position; flashFrame 1 draws the flash image when there is one
+    public final void draw(int flashFrame, int index, int x, int y, boolean facingLeft, boolean unused, Graphics g) {
+        Image sheet = flashFrame == 1 && flashImage != null ? flashImage : image != null ? image : effectImage;
         if (sheet == null || index * 6 >= regions.length) {
             return;
         }

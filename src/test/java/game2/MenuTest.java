@@ -103,7 +103,7 @@ public class MenuTest {
         for (int i = 0; i < 40 && shown.isEmpty(); i++) {
             Thread.sleep(50);
         }
-        assertEquals("http://127.0.0.1:8080/", SmsSender.footerText);
+        assertEquals("http://127.0.0.1:8080/", SmsSender.vendorUrl);
         assertTrue(shown.toString(), shown.toString().endsWith(": http://127.0.0.1:8080/]"));
         assertEquals(3, GameCanvas.screenId);
         assertEquals("", Play.newStackTraces());
