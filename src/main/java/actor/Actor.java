@@ -904,8 +904,7 @@ public final class Actor {
                                         if (!handled) {
                                             boolean bombed;
                                             if (bombReady && GameCanvas.isKeyPressed(2048) && coins > 0) {
-                                                Actor bomb;
-                                                (bomb = spawn(39, 0, GameCanvas.cameraX << 8, GameCanvas.cameraY << 8, false)).depth = 40;
+                                                spawn(39, 0, GameCanvas.cameraX << 8, GameCanvas.cameraY << 8, false).depth = 40;
                                                 if (SmsSender.completedCounts[5] > 0) {
                                                     coins = coins;
                                                 } else {
@@ -3824,8 +3823,7 @@ public final class Actor {
                     case 2: {
                         computeBox(1, box);
                         if (box[0] != box[2]) {
-                            Actor flash;
-                            (flash = spawn(32, 15, box[0] << 8, box[1] << 8, false)).depth = 300;
+                            spawn(32, 15, box[0] << 8, box[1] << 8, false).depth = 300;
                         }
                         if (frameEnded) {
                             setAnimation(0);
@@ -4069,7 +4067,6 @@ public final class Actor {
                             if ((shape = GameCanvas.getTileAt(tileX, tileY) & 0xf) >= 7 && shape <= 10) {
                                 hit[0] = rayX >> 12;
                                 hit[1] = rayY >> 12;
-                                int[] result;
                                 if (shape >= 7 && shape <= 9) {
                                     int flipped = (GameCanvas.layerTiles[2][tileY * GameCanvas.layerWidths[0] + tileX] & 0xff & 0x80) != 0 ? 1 : 0;
                                     int gradient = 0;
@@ -4121,14 +4118,11 @@ public final class Actor {
                                     int dy = 16 - crossY - (cellY >> 12);
                                     hit[0] += dx;
                                     hit[1] += dy;
-                                    result = hit;
-                                } else {
-                                    result = hit;
                                 }
                                 laserLine[0] = originX;
                                 laserLine[1] = originY;
-                                laserLine[2] = result[0];
-                                laserLine[3] = result[1];
+                                laserLine[2] = hit[0];
+                                laserLine[3] = hit[1];
                                 if (swingAngle > 90) {
                                     swingAngle = 0;
                                 }

@@ -347,7 +347,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     static {
         // Load fonts
-        Font.getFont(0, 1, 16);
         font = smallFont;
         heroIndex = 0;
         transitionTicks = 0;
@@ -373,7 +372,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         textLineIndex = 0;
         textLines = null;
         textMarginX = 10;
-        font.charWidth('我');
         dialogMarker = -1;
         boxTopEdgeImage = null;
         boxLeftEdgeImage = null;
@@ -1679,7 +1677,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 textLines[i] = new String(DialogueScripts.scorpionScript[textFirstLine + i]);
             }
         }
-        font.getHeight();
         textTimer = 0;
         textLineIndex = 0;
         textStart = 0;
@@ -3869,7 +3866,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int layerX;
             for (layerX = backgroundScroll - cameraX; layerX < -backgroundLayers[0].getWidth(); layerX += backgroundLayers[0].getWidth()) {
             }
-            backgroundLayers[0].getWidth();
             for (int i = 0; i < 3; i++) {
                 screenGraphics.drawImage(backgroundLayers[0], layerX + i * backgroundLayers[0].getWidth(),
                         stageBackgroundY[levelIndex / 6][0], Graphics.LEFT | Graphics.BOTTOM);
